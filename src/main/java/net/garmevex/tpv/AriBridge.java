@@ -117,6 +117,8 @@ public final class AriBridge implements AriVoiceController.Oyente {
 
     @JavascriptInterface
     public String setSttModo(String modo) {
+        Object pedido = pedido(EnlaceWeb.ComandoWeb.SET_STT_MODO);
+        if (pedido != null) controller.ejecutarWebAutorizado(pedido, () -> fijarModo(modo));
         return AriSttModo.actual();
     }
 

@@ -99,9 +99,9 @@ public final class EscPosHtml {
                         i += 2; break;
                     case 0x21:                     // estilo
                         pintar(html, linea, alineacion, escalaW, escalaH, negrita, subrayado);
-                        if ((k & 0x08) != 0) negrita = true;
-                        // Bit 4 doubles the height, bit 5 the width and bit 7 underlines. For
-                        // example, k=0x30 gives 2x2 text.
+                        // Bit 3 sets bold, bit 4 doubles the height, bit 5 the width and bit 7
+                        // underlines. For example, k=0x30 gives 2x2 text and k=0 plain text.
+                        negrita = (k & 0x08) != 0;
                         escalaH = (k & 0x10) != 0 ? 2 : 1;
                         escalaW = (k & 0x20) != 0 ? 2 : 1;
                         subrayado = (k & 0x80) != 0;

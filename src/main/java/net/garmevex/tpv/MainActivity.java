@@ -427,6 +427,7 @@ public class MainActivity extends ComponentActivity {
             }
         });
 
+        limpiarCacheDeMarcaUnaVez();
         // Loaded last, after both clients are set, so the first onPageFinished already goes
         // through validation.
         cargarUrlDeArranque();
@@ -455,7 +456,7 @@ public class MainActivity extends ComponentActivity {
         });
         Log.d(TAG, "[marca] cache del WebView " + (limpiado
                 ? "vaciada (una vez) para " : "ya estaba al dia para ")
-                + "nimbo-brand-2026-09-21");
+                + MarcaCacheUnaVez.VERSION_MARCA);
     }
 
     /** Se llama desde onRenderProcessGone: el renderer ha muerto y el WebView
@@ -543,8 +544,8 @@ public class MainActivity extends ComponentActivity {
     }
 
     private void registerNativeBridges() {
-        // Calling this more than once is harmless. redAscua is created once per instance and
-        // reused when the bridges are registered again.
+        // Calling this more than once is harmless. redAscua is created again if
+        // removeNativeBridges closed it.
         if (bridgesRegistered) return;
         webView.addJavascriptInterface(printerBridge, "AndroidPrint");
         webView.addJavascriptInterface(paymentBridge, "PaymentBridge");
@@ -567,6 +568,9 @@ public class MainActivity extends ComponentActivity {
         try { webView.removeJavascriptInterface("PaymentBridge"); } catch (Exception ignored) {}
         try { webView.removeJavascriptInterface("AndroidCashdro"); } catch (Exception ignored) {}
         try { webView.removeJavascriptInterface("AndroidGlobalPay"); } catch (Exception ignored) {}
+        try { webView.removeJavascriptInterface("AndroidRed"); } catch (Exception ignored) {}
+        // Releases its Wi-Fi lock and network callback; onResume and onStop skip it from here on.
+        if (redAscua != null) { try { redAscua.cerrar(); } catch (Exception ignored) {} redAscua = null; }
         AriBridge ari = ariBridge;
         if (ari != null) {
             // The stop signal goes out while AndroidAri is still registered, before the interface

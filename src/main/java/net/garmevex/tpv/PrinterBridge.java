@@ -108,7 +108,8 @@ public class PrinterBridge {
     // Edge Function que emite el token de Monei Pay
     private static final String MONEI_TOKEN_URL = "https://api.example/functions/v1/monei-pos-token";
     // UUID SPP
-    private static final UUID SPP_UUID = UUID.fromString("");
+    // (se parsea al crear el socket: un UUID invalido no debe impedir cargar la clase)
+    private static final String SPP_UUID = "";
     // IP DEL Verifone P400
     private static final String P400_IP = "";
     // Puertos del P400, en orden de prueba
@@ -529,7 +530,7 @@ public class PrinterBridge {
         if (device == null) throw new Exception("Impresora BT no encontrada");
 
         adapter.cancelDiscovery();
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));
         try {
             socket.connect();
             OutputStream out = socket.getOutputStream();

@@ -150,6 +150,12 @@ public class GlobalPayBridge {
             out.put("provisionado", cred != null && cred.completas());
             out.put("comercio", cred != null ? GlobalPayProtocol.enmascarar(cred.merchantId) : "");
             out.put("terminal", cred != null ? cred.terminalId : "");
+            boolean registrado = false;
+            try {
+                registrado = cred != null && prefs().getBoolean("registroConfirmado", false);
+            } catch (Exception ignored) {
+            }
+            out.put("registroConfirmado", registrado);
             out.put("ocupado", GlobalPaySession.get().ocupado());
             // Permiso de superposicion: sin el, Ascua no puede volver sola al frente.
             boolean overlay = true;

@@ -136,7 +136,7 @@ public final class GlobalPayDiag {
 
     /** Bundle → solo las CLAVES, nunca los valores. */
     static String bundle(Bundle b) {
-        return b == null ? "sin datos" : "claves=" + b.keySet();
+        return b == null ? "sin datos" : "claves=" + new java.util.TreeSet<>(b.keySet());
     }
 
     /** La appResponse → un RESUMEN CENSURADO: campo a campo, la clave queda a la vista y el valor sensible se

@@ -519,9 +519,10 @@ public final class GlobalPayProtocol {
         Matcher c = Pattern.compile("^(\\d{2})(\\d{2})(\\d{4})$").matcher(fecha);
         Matcher d6 = Pattern.compile("^(\\d{2})(\\d{2})(\\d{2})$").matcher(fecha);
         String yyyy = null, mm = null, dd = null;
-        // The year range check sends an 8-digit ddMMyyyy value to pattern c. Without it, the value
-        // would be read as a yyyyMMdd year outside 2000-2099.
-        if (a.matches() && Integer.parseInt(a.group(1)) >= 2000 && Integer.parseInt(a.group(1)) <= 2099) {
+        // The year range and month checks send an 8-digit ddMMyyyy value to pattern c. Without
+        // them, "20052025" would be read as yyyyMMdd: year 2005, month 20.
+        if (a.matches() && Integer.parseInt(a.group(1)) >= 2000 && Integer.parseInt(a.group(1)) <= 2099
+                && Integer.parseInt(a.group(2)) >= 1 && Integer.parseInt(a.group(2)) <= 12) {
             yyyy = a.group(1); mm = a.group(2); dd = a.group(3);
         } else if (b.matches()) { yyyy = b.group(3); mm = b.group(2); dd = b.group(1); }
         else if (c.matches()) { yyyy = c.group(3); mm = c.group(2); dd = c.group(1); }

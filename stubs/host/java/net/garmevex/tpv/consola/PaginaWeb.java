@@ -1,0 +1,96 @@
+/*
+ * Stand-in for the POS web page (https://pos.vendor.example/tpv.html), which lives on a server that
+ * can't be had. A Robolectric shadow of WebView: every page load ends in onPageFinished, the
+ * window.ASCUA handshake script is answered as the expected page would (or as set in `ascua`),
+ * and every script that the app evaluates into the page is kept in order and echoed.
+ */
+package net.garmevex.tpv.consola;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+@Implements(WebView.class)
+public class PaginaWeb extends ShadowWebView {
+
+    /** window.ASCUA de la pagina; null = la pagina no lo declara. */
+    public static JSONObject ascua = ascuaEsperado();
+    /** Donde se ensenan los scripts al llegar (la consola); null = en ningun sitio. */
+    public static Consumer<String> eco;
+    private static final List<String> GUIONES = new ArrayList<>();
+
+    /** El entorno que MainActivity espera: nombre, ref, esProd y SB_URL. */
+    public static JSONObject ascuaEsperado() {
+        try {
+            return new JSONObject().put("nombre", "prod").put("ref", "your-project-ref")
+                    .put("esProd", true).put("SB_URL", "https://your-project-ref.supabase.co");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Los scripts evaluados hasta ahora, en orden. */
+    public static synchronized List<String> guiones() {
+        return new ArrayList<>(GUIONES);
+    }
+
+    public static synchronized void reiniciar() {
+        GUIONES.clear();
+        ascua = ascuaEsperado();
+    }
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url, Map<String, String> headers) {
+        // Cada carga termina con exito: onPageStarted y onPageFinished en el hilo principal.
+        performSuccessfulPageLoadClientCallbacks();
+        super.loadUrl(url, headers);
+    }
+
+    @Implementation
+    @Override
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding,
+                                       String historyUrl) {
+        performSuccessfulPageLoadClientCallbacks();
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+    }
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        Consumer<String> salida;
+        synchronized (PaginaWeb.class) {
+            GUIONES.add(script);
+            salida = eco;
+        }
+        if (salida != null) salida.accept(script);
+        if (callback == null) return;
+        // Como el WebView: el valor del script, codificado en JSON, llega despues en el hilo
+        // principal. El handshake devuelve JSON.stringify de lo que declare window.ASCUA.
+        String valor = "null";
+        if (script.contains("window.ASCUA")) {
+            JSONObject a = ascua;
+            String declarado = "{\"ok\":false}";
+            if (a != null) {
+                try {
+                    declarado = new JSONObject(a.toString()).put("ok", true).toString();
+                } catch (Exception ignored) { }
+            }
+            valor = JSONObject.quote(declarado);
+        }
+        final String respuesta = valor;
+        new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(respuesta));
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for sherpa-onnx's Java API (not served by any registry here), compile level only:
+ * the members that MotorVozLocal calls. The native engine and the Supertonic model cannot be had,
+ * so OfflineTts refuses to start and the app falls back to its pre-generated phrases.
+ */
+package com.k2fsa.sherpa.onnx;
+
+public class GeneratedAudio {
+
+    private float[] samples;
+    private int sampleRate;
+
+    public float[] getSamples() { return samples; }
+
+    public int getSampleRate() { return sampleRate; }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for sherpa-onnx's Java API (not served by any registry here), compile level only:
+ * the members that MotorVozLocal calls. The native engine and the Supertonic model cannot be had,
+ * so OfflineTts refuses to start and the app falls back to its pre-generated phrases.
+ */
+package com.k2fsa.sherpa.onnx;
+
+public class OfflineTtsModelConfig {
+
+    private OfflineTtsSupertonicModelConfig supertonic;
+    private int numThreads = 1;
+    private String provider = "cpu";
+
+    public void setSupertonic(OfflineTtsSupertonicModelConfig supertonic) { this.supertonic = supertonic; }
+
+    public void setNumThreads(int numThreads) { this.numThreads = numThreads; }
+
+    public void setProvider(String provider) { this.provider = provider; }
+}
