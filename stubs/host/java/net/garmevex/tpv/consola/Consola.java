@@ -183,7 +183,10 @@ public final class Consola {
         private void responder(int codigo, String[] extras) {
             ShadowActivity sa = shadowOf(actividad);
             ShadowActivity.IntentForResult ultima = null;
-            for (ShadowActivity.IntentForResult i; (i = sa.getNextStartedActivityForResult()) != null; ) ultima = i;
+            // startActivity tambien pasa por aqui, con requestCode -1: esas no esperan resultado.
+            for (ShadowActivity.IntentForResult i; (i = sa.getNextStartedActivityForResult()) != null; ) {
+                if (i.requestCode >= 0) ultima = i;
+            }
             if (ultima == null) throw new IllegalStateException("ninguna activity espera resultado");
             Intent datos = new Intent();
             for (String e : extras) {
