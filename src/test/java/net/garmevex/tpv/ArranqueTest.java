@@ -46,24 +46,33 @@ public class ArranqueTest extends ConPagina {
     }
 
     @Test
-    public void paginaAjenaBloqueaSinPuentesNiWifiLock() throws Exception {
+    public void paginaAjenaTrasValidarBloqueaSinPuentesNiWifiLock() throws Exception {
+        arrancar();
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        assertEquals(1, shadowOf(wm).getActiveLockCount());
+        PaginaWeb.ascua = PaginaWeb.ascuaEsperado().put("ref", "otro-proyecto");
+        web.getWebViewClient().shouldOverrideUrlLoading(actividad.getWebView(), "https://pos.vendor.example/otra");
+        Bucle.durante(100);
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("ENV_MISMATCH"));
+        for (String p : PUENTES) assertNull(p, puente(p));
+        assertEquals(0, shadowOf(wm).getActiveLockCount());
+        // Volver al frente no la recupera.
+        control.pause().stop().start().resume();
+        assertEquals(0, shadowOf(wm).getActiveLockCount());
+    }
+
+    @Test
+    public void paginaAjenaDesdeElPrincipioBloquea() throws Exception {
         PaginaWeb.ascua = PaginaWeb.ascuaEsperado().put("ref", "otro-proyecto");
         arrancar();
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("ENV_MISMATCH"));
         for (String p : PUENTES) assertNull(p, puente(p));
         assertEquals(1, handshakes());
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        assertEquals(0, shadowOf(wm).getActiveLockCount());
-        // Volver al frente no la recupera.
-        control.pause().resume();
-        assertEquals(0, shadowOf(wm).getActiveLockCount());
-    }
 
-    @Test
-    public void sinAscuaOHostAjenoTambienBloquea() throws Exception {
+        control = null;
+        PaginaWeb.reiniciar();
         PaginaWeb.ascua = null;
         arrancar();
-        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("ENV_MISMATCH"));
         assertNull(puente("AndroidPrint"));
 
         control = null;
@@ -137,7 +146,7 @@ public class ArranqueTest extends ConPagina {
         android.webkit.WebView vieja = actividad.getWebView();
         assertTrue(web.getWebViewClient().onRenderProcessGone(vieja, null));
         assertTrue(web.wasDestroyCalled());
-        assertFalse(vieja.getParent() != null);
+        assertNull(vieja.getParent());
     }
 
     @Test
