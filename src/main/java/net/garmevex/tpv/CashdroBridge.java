@@ -56,7 +56,11 @@ public class CashdroBridge {
         }
     }
 
-    /** Guarda las claves presentes en el JSON; el host tiene que ser una IP privada. */
+    /**
+     * Sustituye la configuracion: cada clave toma el valor del JSON tal cual y la que falta se
+     * borra, para que nada del cajon anterior quede para otro host. Solo el host se recorta y
+     * tiene que ser una IP privada.
+     */
     @JavascriptInterface
     public String guardarConfig(String json) {
         try {
@@ -64,7 +68,10 @@ public class CashdroBridge {
             String host = in.optString("host", "").trim();
             if (!isRfc1918(host)) return "{\"ok\":false,\"error\":\"El CashDro necesita una IP privada\"}";
             SharedPreferences.Editor e = securePrefs(context).edit();
-            for (String k : CLAVES) if (in.has(k)) e.putString(k, in.optString(k, "").trim());
+            for (String k : CLAVES) {
+                if (in.has(k)) e.putString(k, in.optString(k, ""));
+                else e.remove(k);
+            }
             e.putString("host", host).apply();
             return "{\"ok\":true}";
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package net.garmevex.tpv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,6 +148,13 @@ public class ArranqueTest extends ConPagina {
         assertTrue(web.getWebViewClient().onRenderProcessGone(vieja, null));
         assertTrue(web.wasDestroyCalled());
         assertNull(vieja.getParent());
+        // recreate(): una MainActivity nueva valida su pagina y vuelve a registrar los puentes.
+        MainActivity anterior = actividad;
+        Bucle.durante(200);
+        actividad = control.get();
+        assertNotSame(anterior, actividad);
+        web = shadowOf(actividad.getWebView());
+        for (String p : PUENTES) assertNotNull(p, puente(p));
     }
 
     @Test

@@ -93,9 +93,21 @@ public class PagoCashdroTest extends ConPagina {
         assertEquals("192.168.1.50", web.getStringExtra(CashdroWebActivity.EXTRA_HOST));
         assertEquals("load", web.getStringExtra(CashdroWebActivity.EXTRA_DESTINO));
         assertFalse(Robolectric.buildActivity(CashdroWebActivity.class, web).setup().get().isFinishing());
+        // La web del cajon abre su login y entra con el usuario web guardado (hay destino).
+        Bucle.durante(100);
+        assertTrue(PaginaWeb.cargas().contains("https://192.168.1.50/Cashdro3Web/#/login"));
+        assertTrue(guion("__ascuaAL").endsWith("(\"w\",\"wp\");"));
+
+        // Otro cajon: su configuracion sustituye a la anterior, sin huellas ni usuarios viejos.
+        assertTrue(new JSONObject(cashdro.guardarConfig("{\"host\":\"10.0.0.7\",\"user\":\"u2\",\"pass\":\" p2 \"}"))
+                .getBoolean("ok"));
+        prefs = CashdroBridge.securePrefs(app);
+        assertEquals("10.0.0.7", prefs.getString("host", ""));
+        assertEquals(" p2 ", prefs.getString("pass", ""));
+        for (String k : new String[]{"web_user", "web_pass", "pin_primary", "pin_backup"}) assertFalse(k, prefs.contains(k));
 
         assertFalse(new JSONObject(cashdro.guardarConfig("{\"host\":\"8.8.8.8\",\"user\":\"x\"}")).getBoolean("ok"));
-        assertEquals("u", CashdroBridge.securePrefs(app).getString("user", ""));
+        assertEquals("u2", CashdroBridge.securePrefs(app).getString("user", ""));
         assertTrue(Robolectric.buildActivity(CashdroWebActivity.class,
                 new Intent().putExtra(CashdroWebActivity.EXTRA_HOST, "cashdro.example")).setup().get().isFinishing());
     }

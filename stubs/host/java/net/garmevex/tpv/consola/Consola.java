@@ -82,7 +82,7 @@ public final class Consola {
             Dispositivos.registrar(app);
             Dispositivos.RED.escuchar();
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-            PaginaWeb.eco = s -> out.println("js: " + s);
+            PaginaWeb.eco = out::println;
 
             actividad = Robolectric.buildActivity(MainActivity.class).setup().get();
             Bucle.durante(300);

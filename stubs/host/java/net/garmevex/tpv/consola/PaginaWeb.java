@@ -2,7 +2,8 @@
  * Stand-in for the POS web page (https://pos.vendor.example/tpv.html), which lives on a server that
  * can't be had. A Robolectric shadow of WebView: every page load ends in onPageFinished, the
  * window.ASCUA handshake script is answered as the expected page would (or as set in `ascua`),
- * and every script that the app evaluates into the page is kept in order and echoed.
+ * and every URL loaded and every script that the app evaluates into the page is kept in order
+ * and echoed. It plays the page of any WebView, so it also serves as the CashDro's own page.
  */
 package net.garmevex.tpv.consola;
 
@@ -26,9 +27,10 @@ public class PaginaWeb extends ShadowWebView {
 
     /** window.ASCUA de la pagina; null = la pagina no lo declara. */
     public static JSONObject ascua = ascuaEsperado();
-    /** Donde se ensenan los scripts al llegar (la consola); null = en ningun sitio. */
+    /** Donde se ensenan las cargas ("carga: ") y los scripts ("js: ") al llegar; null = en ningun sitio. */
     public static Consumer<String> eco;
     private static final List<String> GUIONES = new ArrayList<>();
+    private static final List<String> CARGAS = new ArrayList<>();
 
     /** El entorno que MainActivity espera: nombre, ref, esProd y SB_URL. */
     public static JSONObject ascuaEsperado() {
@@ -45,8 +47,14 @@ public class PaginaWeb extends ShadowWebView {
         return new ArrayList<>(GUIONES);
     }
 
+    /** Las URL cargadas hasta ahora, en orden. */
+    public static synchronized List<String> cargas() {
+        return new ArrayList<>(CARGAS);
+    }
+
     public static synchronized void reiniciar() {
         GUIONES.clear();
+        CARGAS.clear();
         ascua = ascuaEsperado();
     }
 
@@ -56,6 +64,7 @@ public class PaginaWeb extends ShadowWebView {
         // Cada carga termina con exito: onPageStarted y onPageFinished en el hilo principal.
         performSuccessfulPageLoadClientCallbacks();
         super.loadUrl(url, headers);
+        anotar(CARGAS, "carga: ", url);
     }
 
     @Implementation
@@ -70,12 +79,7 @@ public class PaginaWeb extends ShadowWebView {
     @Override
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
-        Consumer<String> salida;
-        synchronized (PaginaWeb.class) {
-            GUIONES.add(script);
-            salida = eco;
-        }
-        if (salida != null) salida.accept(script);
+        anotar(GUIONES, "js: ", script);
         if (callback == null) return;
         // Como el WebView: el valor del script, codificado en JSON, llega despues en el hilo
         // principal. El handshake devuelve JSON.stringify de lo que declare window.ASCUA.
@@ -92,5 +96,14 @@ public class PaginaWeb extends ShadowWebView {
         }
         final String respuesta = valor;
         new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(respuesta));
+    }
+
+    private static void anotar(List<String> lista, String prefijo, String texto) {
+        Consumer<String> salida;
+        synchronized (PaginaWeb.class) {
+            lista.add(texto);
+            salida = eco;
+        }
+        if (salida != null) salida.accept(prefijo + texto);
     }
 }
