@@ -5,6 +5,7 @@
 # target/classes, test-only ones to target/test-classes. Then aapt packs the app's resources
 # for Robolectric and test_config.properties points Robolectric at them.
 set -eu
+exec </dev/null  # stdin belongs to the console that may run after the build
 cd "$(dirname "$0")/.."
 t=target
 work=$t/aar/work

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.garmevex.tpv.consola.Bucle;
+import net.garmevex.tpv.consola.Microfono;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -235,12 +236,10 @@ public class VozTest extends ConPagina {
     @Test
     public void capturaDeAudioEntregaBloquesYFallos() {
         int[] lecturas = {0};
-        ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSourceProvider(r -> new Microfono(r.getSampleRate()) {
+            @Override protected short muestra(int i) { return (short) (i % 2 == 0 ? 300 : -300); }
             @Override public int readInShortArray(short[] buf, int off, int n, boolean bloquea) {
-                if (++lecturas[0] > 5) return -3;
-                for (int i = 0; i < n; i++) buf[off + i] = (short) (i % 2 == 0 ? 300 : -300);
-                try { Thread.sleep(5); } catch (InterruptedException e) { return 0; }
-                return n;
+                return ++lecturas[0] > 5 ? -3 : super.readInShortArray(buf, off, n, bloquea);
             }
         });
         List<short[]> bloques = new ArrayList<>();

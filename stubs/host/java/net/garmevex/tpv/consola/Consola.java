@@ -3,13 +3,16 @@
  * app. It launches MainActivity under Robolectric with the page stand-in (PaginaWeb) answering the
  * window.ASCUA handshake, registers the outside services (Dispositivos) and the in-memory key
  * store, then reads bridge calls one per line from stdin and calls them on the objects that
- * MainActivity registered on its WebView, printing each return value ("<-"), each script the app
- * evaluates into the page ("js:") and each activity it starts ("actividad:").
+ * MainActivity registered on its WebView, printing each return value ("<-"), each URL loaded
+ * ("carga:") and script the app evaluates into a page ("js:") and each activity it starts
+ * ("actividad:"). An activity of the app itself is opened, as Android would, and the text it
+ * shows is printed. The microphone is a stand-in that gives silence in real time (Microfono).
  *
  *   AndroidRed.info                          Bridge.method arg1 arg2 ... (a JSON argument is one word;
  *   AndroidPrint.imprimirTexto hola mundo     the last argument takes the rest of the line)
  *   resultado -1 clave=valor ...             answers the activity last started for a result
  *   deniega -1010                            the card terminal declines its next operation
+ *   abre LicenciasVozActivity                opens an activity of the manifest, as the launcher would
  *   espera 2000                              lets the app run for that many ms
  *   salir
  */
@@ -18,9 +21,16 @@ package net.garmevex.tpv.consola;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -82,6 +92,7 @@ public final class Consola {
             Dispositivos.registrar(app);
             Dispositivos.RED.escuchar();
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            Microfono.instalar();
             PaginaWeb.eco = out::println;
 
             actividad = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -89,7 +100,8 @@ public final class Consola {
             ShadowWebView web = shadowOf(actividad.getWebView());
             StringBuilder puentes = new StringBuilder();
             for (String p : PUENTES) if (web.getJavascriptInterface(p) != null) puentes.append(' ').append(p);
-            out.println("pagina: " + web.getLastLoadedUrl() + " (recargas: 1)");
+            String pagina = web.getLastLoadedUrl();
+            out.println("pagina: " + pagina + " (cargas: " + PaginaWeb.cargas().stream().filter(pagina::equals).count() + ")");
             out.println("puentes:" + (puentes.length() == 0 ? " ninguno" : puentes));
             actividades();
 
@@ -101,10 +113,10 @@ public final class Consola {
                 if (linea.equals("salir")) break;
                 try {
                     orden(web, linea);
+                    actividades();
                 } catch (Exception e) {
                     out.println("!! " + e);
                 }
-                actividades();
             }
         }
 
@@ -116,6 +128,9 @@ public final class Consola {
                     return;
                 case "deniega":
                     Dispositivos.INSTORE.estadoSiguiente = Integer.parseInt(p[1]);
+                    return;
+                case "abre":
+                    abrir(new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), deManifiesto(p[1])));
                     return;
                 case "resultado":
                     responder(Integer.parseInt(p[1]), Arrays.copyOfRange(p, 2, p.length));
@@ -197,11 +212,42 @@ public final class Consola {
             sa.receiveResult(ultima.intent, codigo, datos);
         }
 
-        private void actividades() {
+        /** Las activities lanzadas; las de la propia app se abren, como haria Android. */
+        private void actividades() throws ClassNotFoundException {
             Application app = RuntimeEnvironment.getApplication();
             for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
                 out.println("actividad: " + i.toUri(0));
+                ComponentName c = i.getComponent();
+                if (c != null && c.getPackageName().equals(app.getPackageName())) abrir(i);
             }
+        }
+
+        /** El nombre completo de una activity del manifiesto, dado el corto o el completo. */
+        private static String deManifiesto(String nombre) throws PackageManager.NameNotFoundException {
+            Application app = RuntimeEnvironment.getApplication();
+            for (ActivityInfo a : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+                if (a.name.equals(nombre) || a.name.endsWith("." + nombre)) return a.name;
+            }
+            throw new IllegalArgumentException("no hay " + nombre + " en el manifiesto");
+        }
+
+        /** Crea y reanuda la activity, deja que cargue y ensena el texto que muestra. */
+        private void abrir(Intent intent) throws ClassNotFoundException {
+            Class<? extends Activity> clase =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity a = Robolectric.buildActivity(clase, intent).setup().get();
+            Bucle.durante(500);
+            out.println("pantalla: " + clase.getSimpleName() + (a.isFinishing() ? " (se cierra)" : ""));
+            if (!a.isFinishing()) textos(a.getWindow().getDecorView());
+        }
+
+        private void textos(View v) {
+            if (v instanceof TextView && ((TextView) v).length() > 0) {
+                out.println("    " + ((TextView) v).getText().toString().trim().replace("\n", "\n    "));
+            }
+            if (!(v instanceof ViewGroup)) return;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i));
         }
     }
 }

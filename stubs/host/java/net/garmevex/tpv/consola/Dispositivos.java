@@ -125,8 +125,6 @@ public final class Dispositivos {
     public static final class ServicioInStore extends IInStorePaymentApi.Stub {
         static final String VERSION = "1.0 (stand-in)";
         public volatile int estadoSiguiente = 0;
-        public final List<String> impresos = new ArrayList<>();
-        public final AtomicInteger cancelaciones = new AtomicInteger();
         private final AtomicInteger numero = new AtomicInteger(1000);
 
         @Override public String getVersion() { return VERSION; }
@@ -160,13 +158,11 @@ public final class Dispositivos {
         }
 
         @Override public void printHTML(String deviceId, String html, IInStorePaymentApiCallback callback) {
-            synchronized (impresos) { impresos.add(html); }
             decir("[datafono] ticket HTML de " + html.length() + " caracteres impreso");
             luego(() -> callback.onPrintResult(0));
         }
 
         @Override public void cancelTransaction(String deviceId, String transactionId, ICancelTransactionCallback callback) {
-            cancelaciones.incrementAndGet();
             decir("[datafono] cancelar " + transactionId);
             luego(() -> callback.onTransactionCancel(0));
         }
