@@ -53,6 +53,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
@@ -82,6 +83,7 @@ public final class Consola {
             t.setDaemon(true);
             return t;
         });
+        private ActivityController<MainActivity> control;
         private MainActivity actividad;
 
         @Test
@@ -95,7 +97,8 @@ public final class Consola {
             Microfono.instalar();
             PaginaWeb.eco = out::println;
 
-            actividad = Robolectric.buildActivity(MainActivity.class).setup().get();
+            control = Robolectric.buildActivity(MainActivity.class).setup();
+            actividad = control.get();
             Bucle.durante(300);
             ShadowWebView web = shadowOf(actividad.getWebView());
             StringBuilder puentes = new StringBuilder();
@@ -212,13 +215,22 @@ public final class Consola {
             sa.receiveResult(ultima.intent, codigo, datos);
         }
 
-        /** Las activities lanzadas; las de la propia app se abren, como haria Android. */
+        /**
+         * Las activities lanzadas; las de la propia app se abren, como haria Android: MainActivity
+         * (singleTask) ya corre y recibe el intent en onNewIntent.
+         */
         private void actividades() throws ClassNotFoundException {
             Application app = RuntimeEnvironment.getApplication();
             for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
                 out.println("actividad: " + i.toUri(0));
                 ComponentName c = i.getComponent();
-                if (c != null && c.getPackageName().equals(app.getPackageName())) abrir(i);
+                if (c == null || !c.getPackageName().equals(app.getPackageName())) continue;
+                if (c.getClassName().equals(MainActivity.class.getName())) {
+                    control.newIntent(i);
+                    out.println("pantalla: MainActivity (ya abierta, recibe el intent)");
+                } else {
+                    abrir(i);
+                }
             }
         }
 
