@@ -18,6 +18,9 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Puente JS ({@link #NOMBRE_JS}) con el estado de red del TPV: conectividad por callback,
  * datos de la radio WiFi, WifiLock mientras la actividad está en primer plano y la petición
@@ -56,6 +59,8 @@ public final class RedAscua {
     private volatile boolean validada = false;
     private volatile boolean hayRed = false;
     private volatile boolean delante = false;
+    /** Redes con INTERNET ahora disponibles: hay red mientras quede alguna. */
+    private final Set<Network> redes = ConcurrentHashMap.newKeySet();
     /**
      * ultimoAviso and ultimoTipo are not volatile because they are only read and written inside
      * synchronized (this) in avisar().
@@ -264,11 +269,14 @@ public final class RedAscua {
             callback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
+                    redes.add(network);
                     hayRed = true;
                     avisar("disponible");
                 }
                 @Override
                 public void onLost(Network network) {
+                    redes.remove(network);
+                    if (!redes.isEmpty()) return;
                     hayRed = false;
                     validada = false;
                     avisar("perdida");

@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.webkit.PermissionRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import java.util.List;
@@ -25,6 +28,7 @@ import net.garmevex.tpv.consola.PaginaWeb;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetwork;
 
 public class ArranqueTest extends ConPagina {
 
@@ -42,6 +46,8 @@ public class ArranqueTest extends ConPagina {
         // El primer onPageFinished valida y recarga; la recarga valida de nuevo y ya no recarga.
         assertEquals(2, handshakes());
         assertEquals("https://pos.vendor.example/tpv.html", web.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                actividad.getWebView().getSettings().getMixedContentMode());
         assertEquals(MarcaCacheUnaVez.VERSION_MARCA, app.getSharedPreferences(MarcaCacheUnaVez.PREFS,
                 Context.MODE_PRIVATE).getString(MarcaCacheUnaVez.CLAVE, null));
     }
@@ -178,5 +184,16 @@ public class ArranqueTest extends ConPagina {
         assertFalse(RedAscua.debePedirBateria(false, RedAscua.MAX_PEDIR_BATERIA, 35));
         assertFalse(RedAscua.debePedirBateria(false, 0, 22));
         assertTrue(RedAscua.debePedirBateria(false, 1, 35));
+        // Wi-Fi y datos a la vez: perder una deja red y no avisa de perdida.
+        ConnectivityManager.NetworkCallback cb = shadowOf((ConnectivityManager)
+                app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks().stream()
+                .filter(c -> c.getClass().getName().startsWith(RedAscua.class.getName())).findFirst().get();
+        Network wifi = ShadowNetwork.newInstance(1);
+        cb.onAvailable(wifi);
+        cb.onAvailable(ShadowNetwork.newInstance(2));
+        cb.onLost(wifi);
+        Bucle.durante(50);
+        assertTrue(new JSONObject(red.info()).getBoolean("hay_red"));
+        assertFalse(PaginaWeb.guiones().stream().anyMatch(g -> g.contains("'perdida'")));
     }
 }
