@@ -95,6 +95,7 @@ public final class EscPosHtml {
 
                 switch (c) {
                     case 0x40:                     // init
+                        pintar(html, linea, alineacion, escalaW, escalaH, negrita, subrayado);
                         alineacion = 0; escalaW = 1; escalaH = 1; negrita = false; subrayado = false;
                         i += 2; break;
                     case 0x21:                     // estilo

@@ -197,6 +197,8 @@ public class PrinterBridge {
                         imprimirEnDatafono(data);
                     } else if (!("integrada".equalsIgnoreCase(ip))) {
                         enviarPorUsb(data);
+                    } else {
+                        throw new Exception("Impresora integrada no disponible");
                     }
                 } else {
                     // IMPRESORA RED — un reintento a los 1.5s ante fallo de red.
@@ -237,10 +239,11 @@ public class PrinterBridge {
                 } else if ("integrada".equalsIgnoreCase(ip) && esDatafono()) {
                     imprimirEnDatafono(data);
                 } else if (!"".equals(ip) && !"usb".equalsIgnoreCase(ip)) {
-                    Socket socket = new Socket(ip, port);
-                    socket.getOutputStream().write(data);
-                    socket.getOutputStream().flush();
-                    socket.close();
+                    try (Socket socket = new Socket()) {
+                        socket.connect(new InetSocketAddress(ip, port), 5000);
+                        socket.getOutputStream().write(data);
+                        socket.getOutputStream().flush();
+                    }
                 } else {
                     enviarPorUsb(data);
                 }
@@ -460,8 +463,8 @@ public class PrinterBridge {
                 byte[] chunk = new byte[len];
                 System.arraycopy(data, offset, chunk, 0, len);
                 int sent = connection.bulkTransfer(epOut, chunk, len, 5000);
-                if (sent < 0) throw new Exception("Error USB bulkTransfer: " + sent);
-                offset += len;
+                if (sent <= 0) throw new Exception("Error USB bulkTransfer: " + sent);
+                offset += sent;
             }
             Log.d(TAG, "USB impresión OK — " + data.length + " bytes");
         } finally {
@@ -1002,8 +1005,9 @@ public class PrinterBridge {
         int code = conn.getResponseCode();
         InputStream is = (code >= 400) ? conn.getErrorStream() : conn.getInputStream();
         byte[] buf = new byte[4096];
-        int len = is.read(buf);
-        String resp = (len > 0) ? new String(buf, 0, len, "UTF-8") : "";
+        ByteArrayOutputStream leido = new ByteArrayOutputStream();
+        for (int len; is != null && (len = is.read(buf)) > 0; ) leido.write(buf, 0, len);
+        String resp = leido.toString("UTF-8");
         conn.disconnect();
 
         if (code >= 400) {
