@@ -170,6 +170,9 @@ public final class GlobalPayDiag {
                     resumir(new org.json.JSONObject((String) v), "", sb, nivel + 1);
                     sb.append("}\" ");
                 } catch (Exception ex) { sb.append("no-JSON "); }
+            } else if (v instanceof org.json.JSONObject || v instanceof String && ((String) v).trim().startsWith("{")) {
+                // Below the second level the JSON is not expanded and its text is never logged.
+                sb.append(pre).append(k).append("{…} ");
             } else if (v instanceof org.json.JSONArray) {
                 // For arrays, only the length is logged.
                 sb.append(pre).append(k).append("=[").append(((org.json.JSONArray) v).length()).append("] ");

@@ -465,8 +465,8 @@ public final class GlobalPayProtocol {
             return r;
         }
         String tipoExp = esperado.op == Op.REFUND ? TX_REFUND : TX_SALE;
-        // En devoluciones no se exige tipo; deciden el importe y el ID.
-        boolean tipoOk = esperado.op == Op.REFUND || tipoExp.equals(r.transactionType);
+        // El tipo debe ser el esperado: una venta o anulacion del mismo importe no es una devolucion.
+        boolean tipoOk = tipoExp.equals(r.transactionType);
         boolean coherente = tipoOk
                 && r.centimos == esperado.centimos
                 && !r.transactionId.isEmpty();

@@ -140,6 +140,8 @@ public final class InStoreBackend {
      * binding arrives.
      */
     private final List<Runnable> trasEnlace = new ArrayList<>();
+    /** The failure callbacks of those tasks, run if the binding never arrives. */
+    private final List<Runnable> fallosTrasEnlace = new ArrayList<>();
     /**
      * The current or most recent attempt; it stays set after finishing, and only terminado decides
      * whether a new one is accepted.
@@ -174,6 +176,7 @@ public final class InStoreBackend {
                 // while holding the monitor.
                 pendientes = new ArrayList<>(trasEnlace);
                 trasEnlace.clear();
+                fallosTrasEnlace.clear();
             }
             GlobalPayDiag.log("instore: servicio ENLAZADO");
             for (Runnable tarea : pendientes) worker.post(tarea);
@@ -216,6 +219,7 @@ public final class InStoreBackend {
                 return;
             }
             trasEnlace.add(alListo);
+            fallosTrasEnlace.add(alFallo);
             // A bind is already in flight, so this task just waits in the queue for it.
             if (enlazando) return;
             enlazando = true;
@@ -238,18 +242,21 @@ public final class InStoreBackend {
         }
         GlobalPayDiag.log("instore: bindService=" + enlace);
         if (!enlace) {
+            List<Runnable> fallos;
             synchronized (this) {
                 enlazando = false;
-                // The queue is emptied, so tasks from other callers that were waiting on this bind
-                // never run.
+                // The queue is emptied; every task that was waiting on this bind gets its failure.
                 trasEnlace.clear();
+                fallos = new ArrayList<>(fallosTrasEnlace);
+                fallosTrasEnlace.clear();
             }
-            main.post(alFallo);
+            for (Runnable f : fallos) main.post(f);
             return;
         }
         // Guardia: si el servicio no contesta nunca, salimos al fallback.
         main.postDelayed(() -> {
             boolean colgado;
+            List<Runnable> fallos = new ArrayList<>();
             synchronized (this) {
                 // Only fires if the bind is still unanswered; a later connect or disconnect
                 // already cleared enlazando.
@@ -257,11 +264,13 @@ public final class InStoreBackend {
                 if (colgado) {
                     enlazando = false;
                     trasEnlace.clear();
+                    fallos.addAll(fallosTrasEnlace);
+                    fallosTrasEnlace.clear();
                 }
             }
             if (colgado) {
                 GlobalPayDiag.log("instore: el servicio no respondió al enlace");
-                alFallo.run();
+                for (Runnable f : fallos) f.run();
             }
         }, BIND_TIMEOUT_MS);
     }

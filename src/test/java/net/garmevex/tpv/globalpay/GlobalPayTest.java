@@ -200,6 +200,9 @@ public class GlobalPayTest extends ConPagina {
         assertEquals("****1234", ok.maskedPan);
         assertEquals("20-05-2025 10:11:12", ok.transactionDate);
         assertEquals(GlobalPayProtocol.Status.DECLINED, GlobalPayProtocol.parse(String.format(v2, "declined"), venta).status);
+        // Se esperaba una devolucion y la ultima operacion es la venta del mismo importe.
+        assertEquals(GlobalPayProtocol.Status.MISMATCH, GlobalPayProtocol.parse(String.format(v2, "1"),
+                new GlobalPayProtocol.Esperado(GlobalPayProtocol.Op.REFUND, 1250)).status);
 
         assertEquals("20-05-2025 10:11:12", GlobalPayProtocol.fechaHora("2025-05-20", "10:11:12"));
         assertEquals("05-12-2025 10:11:12", GlobalPayProtocol.fechaHora("20251205", "101112"));
@@ -216,5 +219,6 @@ public class GlobalPayTest extends ConPagina {
         b.putString("appResponse", "{}");
         b.putInt("extra", 1);
         assertEquals("claves=[appResponse, extra]", GlobalPayDiag.bundle(b));
+        assertFalse(GlobalPayDiag.respuesta("{\"a\":{\"b\":{\"c\":{\"n\":\"4111111111111111\"}}}}").contains("4111"));
     }
 }
