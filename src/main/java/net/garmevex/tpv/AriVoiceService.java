@@ -77,7 +77,6 @@ public final class AriVoiceService extends Service {
         // servicioPedido makes start and stop fire only on a change of state. Repeating a decision
         // with the same servicio value sends no intent.
         if (d.servicio && !servicioPedido) {
-            servicioPedido = true;
             Intent intent = new Intent(context, AriVoiceService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On API 26+ a background start must use startForegroundService; onStartCommand
@@ -86,6 +85,8 @@ public final class AriVoiceService extends Service {
             } else {
                 context.startService(intent);
             }
+            // Set only once the start went through, so a refused start is tried again.
+            servicioPedido = true;
         } else if (!d.servicio && servicioPedido) {
             servicioPedido = false;
             context.stopService(new Intent(context, AriVoiceService.class));

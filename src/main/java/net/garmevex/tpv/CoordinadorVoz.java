@@ -411,11 +411,12 @@ final class CoordinadorVoz implements EnlaceWeb.Observador, AriVoiceController.G
             libre = fondo.audioLibre();
         } catch (Exception ignorada) {
         }
-        // The interruption stays active while audio is not free.
+        // The interruption stays active while audio is not free; polling ends it once it is.
         if (!libre) {
             synchronized (this) {
                 causa = Causa.TELEFONIA;
             }
+            programarSondeo();
             return;
         }
         final boolean reanudarWake;

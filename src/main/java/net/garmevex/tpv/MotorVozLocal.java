@@ -427,7 +427,10 @@ final class MotorVozLocal implements MotorVoz {
         }
         File flash = app.getExternalFilesDir(null);
         if (flash != null) {
-            ModeloVoz.carpeta(flash);
+            File copia = ModeloVoz.carpeta(flash);
+            if (new File(copia, ModeloVoz.FICHEROS[0].nombre).isFile()) {
+                return ModeloVoz.instalarDesde(copia, cartera);
+            }
         }
         return ModeloVoz.descargar(
                 "https://apk.tpv-fabricante.example/modelos/supertonic-3-tts-int8-2026-05-11/", cartera);

@@ -498,6 +498,7 @@ public final class VoskSpeechToTextEngine implements SpeechToTextEngine, AudioCa
             gestorCtx.liberar();
             diagCtx = null;
             lexico.shutdownNow();
+            dec.getLooper().quitSafely();
         });
     }
 

@@ -90,6 +90,7 @@ public final class VoskWakeWordEngine implements WakeWordEngine {
     private int exactMatchCount = 0;    // finales con forma de "oye ari" (entraron a la compuerta)
     private String lastClass = "NONE";  // EXACT/PAIR/UNK/OTHER/EMPTY del último texto
     private int microFallos = 0;        // caídas del micro del wake
+    private boolean liberado = false;   // liberar corrió: un modelo desempaquetado luego se cierra
 
     public VoskWakeWordEngine(Context context, AriWakeConfig config) {
         this.context = context.getApplicationContext();
@@ -151,6 +152,7 @@ public final class VoskWakeWordEngine implements WakeWordEngine {
     @Override
     public synchronized void arrancar(Senales senales) {
         this.senales = senales;
+        liberado = false;
         // Idempotent while the own mic is alive: only the listener is replaced.
         if (escuchando && captura != null && captura.corriendo()) {
             return;
@@ -172,15 +174,19 @@ public final class VoskWakeWordEngine implements WakeWordEngine {
             return;
         }
         long tIni = SystemClock.elapsedRealtime();
+        // parar and liberar bump the generation: an unpack that ends after them opens no mic.
+        int genIni = generacion;
         // Unpacking is asynchronous; the callback takes the engine lock because modelo and the mic
         // state are also read under it.
         StorageService.unpack(context, "model-es", "vosk",
                 modelo -> {
                     synchronized (VoskWakeWordEngine.this) {
+                        // After liberar the model is closed instead of kept.
+                        if (liberado) { try { modelo.close(); } catch (Exception ignored) { } return; }
                         this.modelo = modelo;
                         this.msCargaModelo = SystemClock.elapsedRealtime() - tIni;
                         Log.d(TAG, "modelo vosk listo en " + msCargaModelo + " ms");
-                        abrirMicrofono();
+                        if (genIni == generacion) abrirMicrofono();
                     }
                 },
                 e -> {
@@ -623,6 +629,8 @@ public final class VoskWakeWordEngine implements WakeWordEngine {
     @Override
     public synchronized void liberar() {
         parar();
+        liberado = true;
+        dec.getLooper().quitSafely(); // tras el cierre del reconocedor ya encolado
         Model m = modelo;
         if (m != null) {
             try {

@@ -10,10 +10,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ForegroundServiceStartNotAllowedException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 public class VozTest extends ConPagina {
 
@@ -69,13 +79,58 @@ public class VozTest extends ConPagina {
     }
 
     @Test
-    public void speakTextRechazadoYAceptado() {
+    public void speakTextRechazadoYAceptado() throws Exception {
+        // Los ficheros del modelo copiados a la carpeta externa se instalan desde ella, sin descargar.
+        File copia = ModeloVoz.carpeta(app.getExternalFilesDir(null));
+        assertTrue(copia.mkdirs());
+        Files.write(new File(copia, ModeloVoz.FICHEROS[0].nombre).toPath(), new byte[] {1});
+        ReflectionHelpers.setStaticField(MotorVozLocal.class, "instancia", null);
         AriBridge a = ari();
         assertFalse(a.speakText("hola", "sin-prefijo"));
         assertFalse(a.speakText("<b></b>", "web-1"));
         assertTrue(a.speakText("hola", "web-1"));
         // Sin modelo ni frases pregeneradas no hay voz: la web recibe el error del TTS.
         assertNotNull(guion("TTS_NO_LISTO"));
+        assertEquals("SIN_MODELO:tamano:" + ModeloVoz.FICHEROS[0].nombre, new JSONObject(a.getState())
+                .getJSONObject("tts").getJSONObject("voz").getString("modelo_estado"));
+    }
+
+    @Test
+    public void servicioRechazadoSeReintentaEInterrupcionAcabaConElAudioLibre() throws Exception {
+        AriBridge a = ari();
+        // Android rechaza arrancar el servicio desde segundo plano: la siguiente decision lo reintenta.
+        boolean[] rechazar = {true};
+        Context ctx = new ContextWrapper(app) {
+            @Override public Context getApplicationContext() { return this; }
+            @Override public ComponentName startForegroundService(Intent i) {
+                if (rechazar[0]) throw new ForegroundServiceStartNotAllowedException("fondo");
+                return super.startForegroundService(i);
+            }
+        };
+        AriVoiceService.aplicar(ctx, new PoliticaVozFondo.Decision(false, PoliticaVozFondo.Accion.NADA, 0,
+                PoliticaVozFondo.Accion.NADA, false));
+        PoliticaVozFondo.Decision servicio = new PoliticaVozFondo.Decision(true, PoliticaVozFondo.Accion.NADA, 0,
+                PoliticaVozFondo.Accion.NADA, false);
+        AriVoiceService.aplicar(ctx, servicio);
+        Bucle.durante(20);
+        rechazar[0] = false;
+        while (shadowOf(app).getNextStartedService() != null) { }
+        AriVoiceService.aplicar(ctx, servicio);
+        Bucle.durante(20);
+        assertEquals(AriVoiceService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // Perdida transitoria con el audio libre; la ganancia llega con la llamada aun en curso.
+        assertTrue(a.triggerWake());
+        Bucle.durante(50);
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener foco = shadowOf(am).getLastAudioFocusRequest().listener;
+        foco.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        am.setMode(AudioManager.MODE_IN_CALL);
+        foco.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(new JSONObject(a.getState()).getJSONObject("fondo").getBoolean("interrumpido"));
+        am.setMode(AudioManager.MODE_NORMAL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(new JSONObject(a.getState()).getJSONObject("fondo").getBoolean("interrumpido"));
     }
 
     @Test
