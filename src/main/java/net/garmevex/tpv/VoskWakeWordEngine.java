@@ -90,7 +90,7 @@ public final class VoskWakeWordEngine implements WakeWordEngine {
     private int exactMatchCount = 0;    // finales con forma de "oye ari" (entraron a la compuerta)
     private String lastClass = "NONE";  // EXACT/PAIR/UNK/OTHER/EMPTY del último texto
     private int microFallos = 0;        // caídas del micro del wake
-    private boolean liberado = false;   // liberar corrió: un modelo desempaquetado luego se cierra
+    private boolean liberado = false;   // liberar corrió (sin vuelta atrás: su hilo dec ya no existe)
 
     public VoskWakeWordEngine(Context context, AriWakeConfig config) {
         this.context = context.getApplicationContext();
@@ -152,7 +152,6 @@ public final class VoskWakeWordEngine implements WakeWordEngine {
     @Override
     public synchronized void arrancar(Senales senales) {
         this.senales = senales;
-        liberado = false;
         // Idempotent while the own mic is alive: only the listener is replaced.
         if (escuchando && captura != null && captura.corriendo()) {
             return;
