@@ -139,7 +139,7 @@ public class GlobalPayBridge {
             out.put("disponible", true);
             PackageInfo info = null;
             try {
-                info = context.getPackageManager().getPackageInfo("com.oblarix.app", 0);
+                info = context.getPackageManager().getPackageInfo(GlobalPayProtocol.SOFTPOS_PACKAGE, 0);
             } catch (Exception ignored) {
             }
             out.put("instalada", info != null);
@@ -160,7 +160,7 @@ public class GlobalPayBridge {
             // Permiso de superposicion: sin el, Ascua no puede volver sola al frente.
             boolean overlay = true;
             try {
-                overlay = android.provider.Settings.canDrawOverlays(context);
+                overlay = Settings.canDrawOverlays(context);
             } catch (Exception ignored) {
             }
             out.put("volverAuto", overlay);
@@ -200,7 +200,7 @@ public class GlobalPayBridge {
         try {
             // Found means the payment app is installed and takes precedence; a missing package
             // throws, which is how datafono mode is detected.
-            context.getPackageManager().getPackageInfo("com.oblarix.app", 0);
+            context.getPackageManager().getPackageInfo(GlobalPayProtocol.SOFTPOS_PACKAGE, 0);
             return false;
         } catch (Exception e) {
             return true;
@@ -298,7 +298,7 @@ public class GlobalPayBridge {
             long centimos = in.optLong("importeCentimos", -1);
             // Accepts 1 to 999999 cents, that is 0.01 to 9999.99; a missing or non-numeric field
             // gives -1 and is rejected.
-            if (centimos <= 0 || centimos > 999999) {
+            if (centimos <= 0 || centimos > GlobalPayProtocol.MAX_CENTIMOS) {
                 return rechazo("Importe no valido");
             }
             GlobalPayProtocol.Credenciales cred = credencialesObligatorias();
@@ -331,7 +331,7 @@ public class GlobalPayBridge {
             JSONObject in = new JSONObject(json == null ? "{}" : json);
             long centimos = in.optLong("importeCentimos", -1);
             String originalId = in.optString("transactionId", "").trim();
-            if (centimos <= 0 || centimos > 999999) {
+            if (centimos <= 0 || centimos > GlobalPayProtocol.MAX_CENTIMOS) {
                 return rechazo("Importe no valido");
             }
             if (originalId.isEmpty()) {
@@ -462,7 +462,7 @@ public class GlobalPayBridge {
 
     @NonNull
     private String lanzar(@NonNull GlobalPayProtocol.Op op, long centimos, @NonNull JSONObject payload) throws JSONException {
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage("com.oblarix.app");
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(GlobalPayProtocol.SOFTPOS_PACKAGE);
         if (launch == null) {
             return rechazo("La app Smartphone TPV de Global Payments no esta instalada");
         }
@@ -484,9 +484,9 @@ public class GlobalPayBridge {
                 Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // These two extras tell the payment app which package and messenger service to answer to.
-        launch.putExtra("app2appPackageName", context.getPackageName());
+        launch.putExtra(GlobalPayProtocol.EXTRA_PACKAGE, context.getPackageName());
         launch.putExtra(
-                "app2appMessengerServiceClassPath",
+                GlobalPayProtocol.EXTRA_SERVICE_CLASS,
                 GlobalPayMessengerService.class.getCanonicalName());
         try {
             context.startActivity(launch);

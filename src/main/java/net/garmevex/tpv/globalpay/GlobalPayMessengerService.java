@@ -74,35 +74,35 @@ public class GlobalPayMessengerService extends Service {
                 return;
             }
             switch (msg.what) {
-                case 0:  // handshake: lo único que manda es el replyTo
+                case GlobalPayProtocol.WHAT_HANDSHAKE:  // handshake: lo único que manda es el replyTo
                     GlobalPaySession.get().onHandshake(msg.replyTo);
                     break;
-                case 2:  // respuesta final: trae el campo "appResponse" con el JSON
+                case GlobalPayProtocol.WHAT_RESPONSE:  // respuesta final: trae el campo "appResponse" con el JSON
                     Bundle datos = msg.getData();
                     // Set before the first read of the Bundle, because that read unparcels it.
                     datos.setClassLoader(getClass().getClassLoader());
                     // Si trae algo más que "appResponse", se anotan sus claves (sin valores).
-                    if (datos.keySet().size() != 1 || !datos.containsKey("appResponse")) {
+                    if (datos.keySet().size() != 1 || !datos.containsKey(GlobalPayProtocol.KEY_RESPONSE)) {
                         GlobalPayDiag.log("   what=2 con " + GlobalPayDiag.bundle(datos));
                     }
                     // If "appResponse" is missing, onResponse receives null.
-                    GlobalPaySession.get().onResponse(datos.getString("appResponse", null));
+                    GlobalPaySession.get().onResponse(datos.getString(GlobalPayProtocol.KEY_RESPONSE, null));
                     break;
                 default:
                     Log.w(TAG, "msg.what desconocido: " + msg.what);
                     // Se ignora, pero se anota en el diario con los valores de texto resumidos y censurados.
                     Bundle extra = msg.getData();
                     extra.setClassLoader(getClass().getClassLoader());
-                    StringBuilder self = new StringBuilder();
+                    StringBuilder resumen = new StringBuilder();
                     for (String k : extra.keySet()) {
                         Object v = extra.get(k);
                         // String values go through respuesta, so only censored summaries reach the
                         // diary.
-                        self.append(k).append('=').append(v instanceof String
+                        resumen.append(k).append('=').append(v instanceof String
                                 ? GlobalPayDiag.respuesta((String) v) : String.valueOf(v)).append(' ');
                     }
                     GlobalPayDiag.log("<- what=" + msg.what + " DESCONOCIDO (ignorado) arg1=" + msg.arg1
-                                    + " arg2=" + msg.arg2 + " :: " + self);
+                                    + " arg2=" + msg.arg2 + " :: " + resumen);
             }
         }
     }

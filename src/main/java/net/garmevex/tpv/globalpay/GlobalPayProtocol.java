@@ -159,18 +159,18 @@ public final class GlobalPayProtocol {
     }
 
     /** Payload de cobro o devolucion. */
-    public static JSONObject pago(Op op, long centimos, String hashIndice, String idTxPara2A,
+    public static JSONObject pago(Op op, long centimos, String orderId, String originalId,
                                   Credenciales credenciales) throws JSONException {
         // Only SALE and REFUND are accepted. A refund also needs the original transactionId and
         // throws without it.
         if (op != Op.SALE && op != Op.REFUND) throw new IllegalArgumentException("op no es de pago");
         JSONObject d = new JSONObject();
         if (op == Op.REFUND) {
-            String id = trim(idTxPara2A);
+            String id = trim(originalId);
             if (id.isEmpty()) throw new IllegalArgumentException("devolucion sin transactionId");
             d.put("transactionId", id);
         }
-        String ref = trim(hashIndice);
+        String ref = trim(orderId);
         // A blank reference is left out of the payload rather than sent empty.
         if (!ref.isEmpty()) d.put("orderId", ref);
         d.put("amount", importe(centimos));
@@ -190,13 +190,13 @@ public final class GlobalPayProtocol {
     static JSONObject configParameters(boolean drawerMenu) throws JSONException {
         // The protocol takes flags as the strings "1"/"0", not booleans. drawerMenu also switches
         // the refund and history buttons.
-        String um = drawerMenu ? "1" : "0";
+        String visible = drawerMenu ? "1" : "0";
         JSONObject cp = new JSONObject();
-        cp.put("drawerMenu", um);
+        cp.put("drawerMenu", visible);
         cp.put("salesButton", "0");
         cp.put("voidButton", "0");
-        cp.put("refundButton", um);
-        cp.put("historyButton", um);
+        cp.put("refundButton", visible);
+        cp.put("historyButton", visible);
         cp.put("settingsButton", "0");
         cp.put("settlementButton", "0");
         cp.put("tipScreen", "0");

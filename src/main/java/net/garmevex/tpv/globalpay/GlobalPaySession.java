@@ -186,7 +186,7 @@ public final class GlobalPaySession {
     synchronized void onHandshake(Messenger otherMessenger) {
         // The acknowledgement is sent even when there is no pending operation.
         Bundle ok = new Bundle();
-        ok.putBoolean("appHandshake", true);
+        ok.putBoolean(GlobalPayProtocol.KEY_HANDSHAKE, true);
         enviar(otherMessenger, ok);
         Pending p = pending;
         GlobalPayDiag.log("<- what=0 handshake"
@@ -365,7 +365,7 @@ public final class GlobalPaySession {
         }
         // Every outgoing message uses what=1; replyTo lets the payment app answer to our
         // Messenger, which may be null.
-        Message msg = Message.obtain(null, 1);
+        Message msg = Message.obtain(null, GlobalPayProtocol.WHAT_SEND);
         msg.setData(bundle);
         msg.replyTo = ourMessenger;
         try {

@@ -338,17 +338,17 @@ public final class InStoreBackend {
 
     /** Devolución de una venta concreta, sin últimos dígitos de tarjeta. */
     public synchronized boolean devolver(Context context, String requestId, long centimos,
-            String codRetorno, String apiKey, String paymentApp, Listener listener) {
+            String originalId, String apiKey, String paymentApp, Listener listener) {
         // A null cardLast4 leaves cardNumber4Digits out of otherData.
-        return devolver(context, requestId, centimos, codRetorno, null, apiKey, paymentApp, listener);
+        return devolver(context, requestId, centimos, originalId, null, apiKey, paymentApp, listener);
     }
 
     /**
-     * codRetorno = número de transacción de la venta que se devuelve.
+     * originalId = número de transacción de la venta que se devuelve.
      * cardLast4 = últimos 4 dígitos de la tarjeta (opcional → otherData).
      */
     public synchronized boolean devolver(Context context, String requestId, long centimos,
-            String codRetorno, String cardLast4, String apiKey, String paymentApp, Listener listener) {
+            String originalId, String cardLast4, String apiKey, String paymentApp, Listener listener) {
         if (ocupado()) return false;
         Pendiente p = nuevo(requestId, "REFUND", centimos, listener);
         conServicio(context, apiKey,
@@ -360,7 +360,7 @@ public final class InStoreBackend {
                     req.setPaymentApp(paymentApp);
                     req.setAmount(centimos);
                     req.setCurrencyCode("EUR");
-                    req.setTransactionNumber(codRetorno);
+                    req.setTransactionNumber(originalId);
                     // A refund carries no orderId: the empty string makes otherData skip it.
                     req.setOtherData(otherData("", cardLast4));
                     IInStorePaymentApi a = api;
@@ -449,8 +449,8 @@ public final class InStoreBackend {
     public JSONObject ultimaOperacion(Context context) {
         JSONObject r = new JSONObject();
         try {
-            String raw = context.getSharedPreferences(InStoreBackend.PREFS, Context.MODE_PRIVATE)
-                .getString(InStoreBackend.KEY_ULTIMA, "");
+            String raw = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                .getString(KEY_ULTIMA, "");
             // With no saved record the answer is NO_TRANSACTIONS; an unreadable record falls into
             // the catch and gives UNKNOWN.
             if (raw.isEmpty()) {
@@ -604,7 +604,7 @@ public final class InStoreBackend {
 
             o.put("transactionId", r.getTransactionNumber() != null ? r.getTransactionNumber() : "");
             // Any type other than REFUND, including an empty one, is reported as "200".
-            o.put("transactionType", "REFUND".equals(tipo) ? "300" : "200");
+            o.put("transactionType", "REFUND".equals(tipo) ? GlobalPayProtocol.TX_REFUND : GlobalPayProtocol.TX_SALE);
             o.put("centimos", centimos);
             o.put("maskedPan", maskedPan);
             o.put("refusalCode", String.valueOf(status));
@@ -690,8 +690,8 @@ public final class InStoreBackend {
             res.put("huerfana", true);
             res.put("requestId", "huerfana-" + System.currentTimeMillis());
             res.put("enviado", true);
-            app.getSharedPreferences("globalpay_estado", Context.MODE_PRIVATE).edit()
-                .putString("ultimo_resultado", res.toString()).commit();
+            app.getSharedPreferences(GlobalPaySession.PREFS_ESTADO, Context.MODE_PRIVATE).edit()
+                .putString(GlobalPaySession.KEY_ULTIMO, res.toString()).commit();
         } catch (JSONException ignored) {}
     }
 
@@ -738,8 +738,8 @@ public final class InStoreBackend {
         if (app != null) {
             // Persisted before notifying, so a later query finds the same result the listener
             // receives.
-            app.getSharedPreferences("globalpay_estado", Context.MODE_PRIVATE).edit()
-                .putString("ultimo_resultado", res.toString()).commit();
+            app.getSharedPreferences(GlobalPaySession.PREFS_ESTADO, Context.MODE_PRIVATE).edit()
+                .putString(GlobalPaySession.KEY_ULTIMO, res.toString()).commit();
         }
         // The listener is always called on the main thread and at most once per attempt.
         main.post(() -> { if (cb != null) cb.onFinal(res); });
