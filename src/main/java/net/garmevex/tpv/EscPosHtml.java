@@ -14,7 +14,7 @@ public final class EscPosHtml {
     static final int COLUMNAS = 48;
 
     /** Tamaño de letra base, en px. */
-    private static final double PX_TINTA = 13.4;
+    private static final double PX_LETRA = 13.4;
 
     private EscPosHtml() {
     }
@@ -60,7 +60,7 @@ public final class EscPosHtml {
         // letra monoespaciada y gruesa, para que el renglon se parezca al papel
         html.append("<html><head><meta charset=\"utf-8\"><style>"
                 + "html,body{margin:0;padding:0;width:100%;background:#fff;color:#000;}"
-                + "#t{width:100%;font-family:monospace;font-size:" + PX_TINTA + "px;"
+                + "#t{width:100%;font-family:monospace;font-size:" + PX_LETRA + "px;"
                 + "font-weight:600;line-height:1.3;letter-spacing:0;}"
                 + ".l{white-space:pre;overflow:hidden;}"
                 + ".c{text-align:center;}.r{text-align:right;}"
@@ -211,11 +211,11 @@ public final class EscPosHtml {
                         if (k == 0x6b && len >= 2) {
                             int disponibles = fin - dat;
                             if (disponibles >= 2 && (escpos[dat] & 0xff) == 0x31) {
-                                int prenda = escpos[dat + 1] & 0xff;
-                                if (prenda == 0x50 && disponibles >= 3) {
+                                int funcion = escpos[dat + 1] & 0xff;
+                                if (funcion == 0x50 && disponibles >= 3) {
                                     qrDatos = new byte[disponibles - 3];
                                     System.arraycopy(escpos, dat + 3, qrDatos, 0, qrDatos.length);
-                                } else if (prenda == 0x51 && qrDatos != null) {
+                                } else if (funcion == 0x51 && qrDatos != null) {
                                     pintarLinea(html, linea, alineacion, escalaW, escalaH, negrita, subrayado);
                                     String img = imagenes == null ? null
                                             : imagenes.qr(new String(qrDatos, StandardCharsets.ISO_8859_1));
@@ -295,7 +295,7 @@ public final class EscPosHtml {
         // separator on any device locale.
         if (escalaW > 1 || escalaH > 1) {
             html.append(" style=\"font-size:")
-                .append(String.format(Locale.ROOT, "%.1f", PX_TINTA * escalaW))
+                .append(String.format(Locale.ROOT, "%.1f", PX_LETRA * escalaW))
                 .append("px;line-height:")
                 .append(escalaH > 1 ? "1.15" : "1.25")
                 .append('"');

@@ -63,7 +63,7 @@ public class PrinterBridge {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     // Locks por impresora (ip:port): distintas impresoras no se bloquean entre
     // sí y la misma impresora se escribe en serie.
-    private static final Map<String, Object> _lockPorImpresora = new ConcurrentHashMap<>();
+    private static final Map<String, Object> LOCKS_POR_IMPRESORA = new ConcurrentHashMap<>();
     // Cola serial global para mandar trabajos de impresión al datáfono.
     private static final Object COLA_DATAFONO = new Object();
 
@@ -272,17 +272,17 @@ public class PrinterBridge {
         // trabajo siguiente no entre durante el reintento.
         synchronized (COLA_DATAFONO) {
             r = InStoreBackend.get().imprimirHtml(context, apiKey, html);
-            // -2003 (sin papel) no se reintenta; cualquier otro error, una vez.
-            if (r != 0 && r != -2003) {
+            // Sin papel no se reintenta; cualquier otro error, una vez.
+            if (r != InStoreBackend.PRINT_OK && r != InStoreBackend.PRINT_NO_PAPER) {
                 Log.w(TAG, "datáfono printHTML=" + r + ", un reintento en 1 s");
                 Thread.sleep(1000);
                 r = InStoreBackend.get().imprimirHtml(context, apiKey, html);
             }
         }
         Log.d(TAG, "datáfono printHTML=" + r + " bytes=" + data.length);
-        // -2003 = sin papel; solo 0 es éxito, el resto se notifica como error.
-        if (r == -2003) throw new IllegalStateException("El datáfono no tiene papel");
-        if (r != 0) throw new IllegalStateException("El datáfono no imprimió (" + r + ")");
+        // Solo PRINT_OK es éxito; el resto se notifica como error.
+        if (r == InStoreBackend.PRINT_NO_PAPER) throw new IllegalStateException("El datáfono no tiene papel");
+        if (r != InStoreBackend.PRINT_OK) throw new IllegalStateException("El datáfono no imprimió (" + r + ")");
     }
 
     // ─── Test conexión ───────────────────────────────────────────
@@ -378,7 +378,7 @@ public class PrinterBridge {
                 if (d.getDeviceId() == deviceId) {
                     if (usbManager.hasPermission(d)) return true;
                     usbManager.requestPermission(d, PendingIntent.getBroadcast(context, 0,
-                        new Intent("app.ascua.tpv.USB_PERMISSION"), 0));
+                        new Intent(MainActivity.ACTION_USB_PERMISSION), 0));
                     return false;
                 }
             }
@@ -435,7 +435,7 @@ public class PrinterBridge {
 
         if (!usbManager.hasPermission(device)) {
             usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0,
-                new Intent("app.ascua.tpv.USB_PERMISSION"), 0));
+                new Intent(MainActivity.ACTION_USB_PERMISSION), 0));
             throw new Exception("Permiso USB pendiente — reintenta");
         }
 
@@ -569,11 +569,11 @@ public class PrinterBridge {
     // ─── RED ─────────────────────────────────────────────────────
     private Object lockPara(String ip, int port) {
         String key = ip + ":" + port;
-        Object l = _lockPorImpresora.get(key);
+        Object l = LOCKS_POR_IMPRESORA.get(key);
         if (l == null) {
-            synchronized (_lockPorImpresora) {
-                l = _lockPorImpresora.get(key);
-                if (l == null) { l = new Object(); _lockPorImpresora.put(key, l); }
+            synchronized (LOCKS_POR_IMPRESORA) {
+                l = LOCKS_POR_IMPRESORA.get(key);
+                if (l == null) { l = new Object(); LOCKS_POR_IMPRESORA.put(key, l); }
             }
         }
         return l;
@@ -748,7 +748,7 @@ public class PrinterBridge {
 
         if (!usbManager.hasPermission(device)) {
             usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0,
-                new Intent("app.ascua.tpv.USB_PERMISSION"), 0));
+                new Intent(MainActivity.ACTION_USB_PERMISSION), 0));
             throw new Exception("Permiso USB P400 pendiente");
         }
 
@@ -794,7 +794,6 @@ public class PrinterBridge {
         try {
             JSONObject body = new JSONObject(json);
             long importe = body.getLong("importe");
-            body.optString("secret", "123456");
 
             Log.d(TAG, "[P400] getnetPago TCP Redsys importe=" + importe);
 
@@ -804,7 +803,7 @@ public class PrinterBridge {
             for (int p : puertos) {
                 try {
                     socket = new Socket();
-                    socket.connect(new InetSocketAddress(P400_IP, p), 3000);
+                    socket.connect(new InetSocketAddress(P400_IP, p), P400_CONNECT_TIMEOUT);
                     Log.d(TAG, "[P400] conectado puerto " + p);
                     break;
                 } catch (Exception e) {
