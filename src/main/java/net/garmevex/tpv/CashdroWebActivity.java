@@ -31,33 +31,34 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * La web del CashDro 3 abierta dentro del TPV, en una WebView.
  * Rellena sola el login con las credenciales guardadas y, si se pide,
- * lleva a la pantalla de carga o al bot\u00f3n de cambio.
+ * lleva a la pantalla de carga o al botón de cambio.
  *
- * Seguridad: la WebView acepta \u00fanicamente el certificado cuya
- * huella (SPKI SHA-256) ya est\u00e1 guardada por CashdroBridge
+ * Seguridad: la WebView acepta únicamente el certificado cuya
+ * huella (SPKI SHA-256) ya está guardada por CashdroBridge
  * (pin_primary/pin_backup) o confirmada antes en la propia WebView; y
- * no navega a ning\u00fan otro host (cualquier enlace externo se cancela).
+ * no navega a ningún otro host (cualquier enlace externo se cancela).
  */
 public class CashdroWebActivity extends Activity {
 
     private static final String TAG = "CashdroWeb";
 
-    /** Extras del intent: host del caj\u00f3n y pantalla de destino ("load"/"change"). */
+    /** Extras del intent: host del cajón y pantalla de destino ("load"/"change"). */
     public static final String EXTRA_HOST = "cashdro_host";
     public static final String EXTRA_DESTINO = "cashdro_destino";
 
-    /** Ruta de la web del caj\u00f3n; se abre en #/login. */
+    /** Ruta de la web del cajón; se abre en #/login. */
     private static final String WEB_PATH = "/Cashdro3Web/";
 
     private String host;
     private WebView webView;
-    /** Evita apilar dos di\u00e1logos de certificado si el error salta en varios recursos. */
+    /** Evita apilar dos diálogos de certificado si el error salta en varios recursos. */
     private boolean dialogoAbierto;
-    /** Una sola inyecci\u00f3n del autologin. */
+    /** Una sola inyección del autologin. */
     private boolean autologinHecho;
     /** "load"/"change": pantalla a la que ir tras entrar; "" = nada que hacer. */
     private String destino = "";
@@ -71,7 +72,7 @@ public class CashdroWebActivity extends Activity {
         // Trimmed before the check so surrounding spaces do not reject a valid IP.
         host = host == null ? null : host.trim();
         // Solo IPs privadas: esto es un https embebido con certificado
-        // pineado, no admite dominios ni IPs p\u00fablicas.
+        // pineado, no admite dominios ni IPs públicas.
         if (host == null || !CashdroBridge.isRfc1918(host)) {
             Log.w(TAG, "host invalido, se cierra");
             finish();
@@ -96,7 +97,7 @@ public class CashdroWebActivity extends Activity {
         barra.setBackgroundColor(Color.parseColor("#1A1815"));
 
         Button volver = new Button(this);
-        volver.setText("\u2190 Volver al TPV");
+        volver.setText("← Volver al TPV");
         volver.setAllCaps(false);
         volver.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         volver.setTextColor(Color.WHITE);
@@ -107,7 +108,7 @@ public class CashdroWebActivity extends Activity {
                 ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
 
         TextView titulo = new TextView(this);
-        titulo.setText("CashDro \u00b7 " + host);
+        titulo.setText("CashDro · " + host);
         titulo.setTextColor(Color.parseColor("#F2EDE6"));
         titulo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         titulo.setTypeface(Typeface.DEFAULT_BOLD);
@@ -133,7 +134,7 @@ public class CashdroWebActivity extends Activity {
 
         webView = new WebView(this);
         WebSettings ws = webView.getSettings();
-        ws.setJavaScriptEnabled(true);  // la web del caj\u00f3n lo necesita
+        ws.setJavaScriptEnabled(true);  // la web del cajón lo necesita
         ws.setDomStorageEnabled(true);
         ws.setAllowFileAccess(false);
         ws.setAllowContentAccess(false);
@@ -141,7 +142,7 @@ public class CashdroWebActivity extends Activity {
         ws.setUseWideViewPort(true);
         ws.setBuiltInZoomControls(true);
         ws.setDisplayZoomControls(false);
-        // Nada por http dentro de la p\u00e1gina https.
+        // Nada por http dentro de la página https.
         ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.setWebViewClient(new Cliente());
         raiz.addView(webView, new LinearLayout.LayoutParams(
@@ -165,8 +166,8 @@ public class CashdroWebActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view,
                 WebResourceRequest request) {
-            // Solo navega el propio caj\u00f3n; cualquier otro host
-            // \u2014un enlace externo, una redirecci\u00f3n\u2014 se cancela.
+            // Solo navega el propio cajón; cualquier otro host
+            // —un enlace externo, una redirección— se cancela.
             return !mismoHost(request == null ? null : request.getUrl());
         }
 
@@ -196,7 +197,7 @@ public class CashdroWebActivity extends Activity {
                 }
                 SharedPreferences prefs = CashdroBridge.securePrefs(CashdroWebActivity.this);
                 String hostPrefs = prefs.getString("host", "").trim();
-                String host2Prefs = prefs.getString("web_pin_host", "").trim();
+                String hostPinWeb = prefs.getString("web_pin_host", "").trim();
                 // The bridge pins count only when the bridge's saved host is this same host. The
                 // WebView pin counts only when web_pin_host is this host. A fingerprint saved for
                 // one drawer never unlocks another IP.
@@ -204,7 +205,7 @@ public class CashdroWebActivity extends Activity {
                         ? prefs.getString("pin_primary", "") : "";
                 String backup = host.equalsIgnoreCase(hostPrefs)
                         ? prefs.getString("pin_backup", "") : "";
-                String guardado = host.equalsIgnoreCase(host2Prefs)
+                String guardado = host.equalsIgnoreCase(hostPinWeb)
                         ? prefs.getString("web_pin", "") : "";
                 // A SHA-256 digest in Base64 NO_WRAP is always 44 characters (32 bytes), and
                 // huellaSpki never returns an empty one. So an empty stored pin can never match,
@@ -220,15 +221,15 @@ public class CashdroWebActivity extends Activity {
                 // confirmation.
                 boolean hayHuella = !primary.isEmpty() || !guardado.isEmpty();
                 if (!hayHuella) {
-                    // Primera vez con este caj\u00f3n: se pregunta si se conf\u00eda.
+                    // Primera vez con este cajón: se pregunta si se confía.
                     confirmarPrimeraVez(handler, spki, prefs);
                 } else {
                     // Huella distinta de la guardada: no se sigue.
                     handler.cancel();
                     avisar("El certificado del CashDro de " + host
                             + " no coincide con el guardado.\n\nSi han cambiado o"
-                            + " reiniciado el caj\u00f3n, revisa su configuraci\u00f3n."
-                            + " Si no, no sigas: alguien podr\u00eda estar suplant\u00e1ndolo.");
+                            + " reiniciado el cajón, revisa su configuración."
+                            + " Si no, no sigas: alguien podría estar suplantándolo.");
                 }
             } catch (Exception e) {
                 // Any failure while checking ends in cancel, so an SSL error never proceeds by
@@ -241,7 +242,7 @@ public class CashdroWebActivity extends Activity {
 
     /**
      * Rellena sola el login con las credenciales guardadas cuando la web
-     * termina de cargar. Solo en el host del caj\u00f3n configurado y solo
+     * termina de cargar. Solo en el host del cajón configurado y solo
      * una vez; sin credenciales guardadas no hace nada.
      */
     private void intentarAutologin(final WebView view, String url) {
@@ -250,7 +251,7 @@ public class CashdroWebActivity extends Activity {
             if (!mismoHost(url == null ? null : Uri.parse(url))) return;
             SharedPreferences prefs = CashdroBridge.securePrefs(this);
             if (!host.equalsIgnoreCase(prefs.getString("host", "").trim())) {
-                return; // las credenciales son de otro caj\u00f3n
+                return; // las credenciales son de otro cajón
             }
             // Con destino (carga / cambio) se entra con las credenciales
             // web, si las hay.
@@ -283,7 +284,7 @@ public class CashdroWebActivity extends Activity {
 
     /**
      * Tras entrar en la web, lleva a la pantalla de destino: la de carga
-     * o la que abre el bot\u00f3n \u00abCambio\u00bb.
+     * o la que abre el botón «Cambio».
      */
     private void irADestino(final WebView view, String url) {
         if (destinoHecho || destino.isEmpty() || view == null) return;
@@ -303,8 +304,8 @@ public class CashdroWebActivity extends Activity {
                 if (!"hecho".equals(e)) {
                     Toast.makeText(this, "CashDro: no he encontrado "
                             + ("load".equals(destino) ? "la pantalla de carga"
-                               : "el bot\u00f3n \u00abCambio\u00bb")
-                            + ". Entra desde el men\u00fa del caj\u00f3n.", Toast.LENGTH_LONG).show();
+                               : "el botón «Cambio»")
+                            + ". Entra desde el menú del cajón.", Toast.LENGTH_LONG).show();
                 }
             });
         }, 50000L);
@@ -313,7 +314,7 @@ public class CashdroWebActivity extends Activity {
     /**
      * Script que espera a estar dentro con el hash estable y va al
      * destino: en "load" cambia el hash; en "change" pulsa el elemento
-     * visible m\u00e1s interno con el texto exacto "Cambio". El destino se
+     * visible más interno con el texto exacto "Cambio". El destino se
      * da por hecho tras tres comprobaciones seguidas; como mucho 5
      * intentos y 45 s.
      */
@@ -340,8 +341,8 @@ public class CashdroWebActivity extends Activity {
     }
 
     /**
-     * Mira el estado del script de autologin y avisa si el caj\u00f3n no
-     * acept\u00f3 las credenciales o no se pudo entrar; "enviado" fuera del
+     * Mira el estado del script de autologin y avisa si el cajón no
+     * aceptó las credenciales o no se pudo entrar; "enviado" fuera del
      * login y "ya-dentro" no molestan.
      */
     private void revisarAutologin(final WebView view) {
@@ -354,8 +355,8 @@ public class CashdroWebActivity extends Activity {
                         // The callback receives the JSON encoding of the string JSON.stringify
                         // built, a quoted string. The tokenizer unwraps it into the object text
                         // before parsing. Any other result throws and is only logged.
-                        String json = r == null ? "" : new org.json.JSONTokener(r).nextValue().toString();
-                        org.json.JSONObject o = new org.json.JSONObject(json);
+                        String json = r == null ? "" : new JSONTokener(r).nextValue().toString();
+                        JSONObject o = new JSONObject(json);
                         String s = o.optString("s");
                         String h = o.optString("h");
                         String d = o.optString("d");
@@ -365,12 +366,12 @@ public class CashdroWebActivity extends Activity {
                         // "sin-script" when a reload has cleared window.__ascuaAL, is reported
                         // with its state and detail.
                         if ("enviado".equals(s) && h.toLowerCase().contains("login")) {
-                            // Se envi\u00f3 el login y se sigue en el login.
-                            msg = "CashDro: no ha aceptado el usuario o la contrase\u00f1a"
-                                    + " guardados. Entra a mano o revisa la conexi\u00f3n en Caja.";
+                            // Se envió el login y se sigue en el login.
+                            msg = "CashDro: no ha aceptado el usuario o la contraseña"
+                                    + " guardados. Entra a mano o revisa la conexión en Caja.";
                         } else if (!"enviado".equals(s) && !"ya-dentro".equals(s)) {
                             msg = "CashDro: no he podido entrar solo ("
-                                    + s + (d.isEmpty() ? "" : " \u00b7 " + d) + "). Entra a mano.";
+                                    + s + (d.isEmpty() ? "" : " · " + d) + "). Entra a mano.";
                         }
                         if (msg != null) Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
@@ -382,7 +383,7 @@ public class CashdroWebActivity extends Activity {
     /**
      * Script de autologin: escribe los valores con el setter nativo del
      * campo y dispara los eventos para que la web los recoja; si la
-     * contrase\u00f1a es de solo lectura, la teclea pulsando las teclas en
+     * contraseña es de solo lectura, la teclea pulsando las teclas en
      * pantalla. Deja su estado en window.__ascuaAL.
      */
     static String scriptAutologin(String user, String pass) {
@@ -401,7 +402,7 @@ public class CashdroWebActivity extends Activity {
                 + "function vis2(e){if(!e)return false;var r=e.getClientRects();if(!r.length)return false;var c=getComputedStyle(e);return c.visibility!=='hidden'&&c.display!=='none';}"
                 // campos visibles y editables
                 + "function ins(){return [].slice.call(document.querySelectorAll('input,textarea')).filter(vis);}"
-                // contrase\u00f1as visibles, tambi\u00e9n las de solo lectura
+                // contraseñas visibles, también las de solo lectura
                 + "function pws(){return [].slice.call(document.querySelectorAll('input[type=password]')).filter(vis2);}"
                 + "function clicables(){return [].slice.call(document.querySelectorAll('button,a,li,div,span,td,[role=button],[ng-click],[onclick]')).filter(vis2);}"
                 + "function teclear(pw,v){var ok=true;v.split('').forEach(function(ch){var k=clicables().filter(function(b){return (b.innerText||'').trim()===ch&&b.children.length<=1;})[0];if(k)k.click();else ok=false;});return ok;}"
@@ -411,7 +412,7 @@ public class CashdroWebActivity extends Activity {
                 + "function boton(raiz){var bs=[].slice.call((raiz||document).querySelectorAll('button,input[type=submit],input[type=button],[role=button],a.btn,.btn')).filter(vis);"
                 + "var pref=bs.filter(function(b){return /entrar|acceder|login|iniciar|aceptar|siguiente|continuar|next|ok|enviar|sign/i.test((b.innerText||b.value||b.getAttribute('aria-label')||'').trim());});"
                 + "return pref[0]||bs.filter(function(b){return b.type==='submit';})[0]||null;}"
-                // enviar: el bot\u00f3n si se ve; si no, el formulario; si
+                // enviar: el botón si se ve; si no, el formulario; si
                 // tampoco, Intro sobre el propio campo.
                 + "function enviar(campo){"
                 + "var f=campo.form;var b=boton(f||document);"
@@ -420,32 +421,32 @@ public class CashdroWebActivity extends Activity {
                 + "['keydown','keypress','keyup'].forEach(function(n){campo.dispatchEvent(new KeyboardEvent(n,{key:'Enter',code:'Enter',keyCode:13,which:13,bubbles:true}));});}"
                 + "function paso(){"
                 + "var l=ins();"
-                // 1) contrase\u00f1a de solo lectura: se pulsan las teclas en pantalla.
+                // 1) contraseña de solo lectura: se pulsan las teclas en pantalla.
                 + "var pw=pws()[0];"
                 + "if(pw&&pw.readOnly&&!A.tecleado){A.tecleado=true;vistoLogin=true;A.estado='teclado';"
                 + "if(teclear(pw,P)){A.estado='enviado';setTimeout(function(){var b=boton(pw.form||document);if(b)b.click();},300);return;}"
-                + "A.detalle='teclado sin teclas para la contrase\u00f1a';}"
-                // 2) contrase\u00f1a editable: usuario (campo de texto anterior)
-                // y contrase\u00f1a, y se env\u00eda.
+                + "A.detalle='teclado sin teclas para la contraseña';}"
+                // 2) contraseña editable: usuario (campo de texto anterior)
+                // y contraseña, y se envía.
                 + "else if(pw&&!pw.readOnly){vistoLogin=true;"
                 + "var us=null;l.forEach(function(e){if(e!==pw&&txt(e)&&(e.compareDocumentPosition(pw)&4))us=e;});"
                 + "if(us&&!us.value)pon(us,U);else if(us&&us.value!==U&&!userHecho)pon(us,U);"
                 + "pon(pw,P);A.estado='enviado';setTimeout(function(){enviar(pw);},250);return;}"
-                // 3) campo de usuario suelto: se escribe y se env\u00eda.
+                // 3) campo de usuario suelto: se escribe y se envía.
                 + "var cu=l.filter(function(e){return txt(e)&&/us(e)?r|login|name|nombre|cuenta|operador/i.test((e.name||'')+' '+(e.id||'')+' '+(e.placeholder||'')+' '+(e.getAttribute('formcontrolname')||'')+' '+(e.getAttribute('aria-label')||''));})[0]"
                 + "||(l.length===1&&txt(l[0])?l[0]:null);"
                 + "if(cu&&!userHecho){vistoLogin=true;pon(cu,U);userHecho=true;A.estado='usuario';"
                 + "setTimeout(function(){enviar(cu);},250);}"
                 // 3b) sin campos: se pulsa el usuario en la lista.
                 + "else if(!pw&&!cu&&!userHecho&&pulsarUsuario()){vistoLogin=true;userHecho=true;A.estado='usuario-pulsado';}"
-                // a los 30 s se deja el diagn\u00f3stico y se para.
+                // a los 30 s se deja el diagnóstico y se para.
                 + "if(Date.now()-t0>30000){A.estado=vistoLogin?'sin-contrasena':(/login/i.test(location.hash)?'sin-campos':'ya-dentro');"
                 + "A.detalle=l.length+' campos: '+l.map(function(e){return (e.getAttribute('type')||'text')+(e.name?'/'+e.name:'')+(e.getAttribute('formcontrolname')?'/'+e.getAttribute('formcontrolname'):'');}).join(',');return;}"
                 + "setTimeout(paso,400);}paso();})("
                 + JSONObject.quote(user) + "," + JSONObject.quote(pass) + ");";
     }
 
-    /** Primera vez: preguntar, y solo si se conf\u00eda, guardar la huella. */
+    /** Primera vez: preguntar, y solo si se confía, guardar la huella. */
     private void confirmarPrimeraVez(SslErrorHandler handler, String spki,
             SharedPreferences prefs) {
         // A second certificate error while the dialog is up is cancelled, not queued. Only the
@@ -459,11 +460,11 @@ public class CashdroWebActivity extends Activity {
         // by eye.
         String corta = spki.length() > 16 ? spki.substring(0, 16) : spki;
         new AlertDialog.Builder(this)
-                .setTitle("Primera conexi\u00f3n con este CashDro")
+                .setTitle("Primera conexión con este CashDro")
                 .setMessage("IP: " + host
-                        + "\nHuella del certificado: " + corta + "\u2026"
-                        + "\n\n\u00bfEs el CashDro de este local? Si conf\u00edas,"
-                        + " se guardar\u00e1 esta huella y se usar\u00e1 tambi\u00e9n"
+                        + "\nHuella del certificado: " + corta + "…"
+                        + "\n\n¿Es el CashDro de este local? Si confías,"
+                        + " se guardará esta huella y se usará también"
                         + " para cobrar.")
                 .setCancelable(false)
                 .setPositiveButton("Confiar", (d, w) -> {
@@ -503,7 +504,7 @@ public class CashdroWebActivity extends Activity {
                 && host.equalsIgnoreCase(uri.getHost());
     }
 
-    /** Huella SPKI SHA-256 (base64/NO_WRAP) del certificado de la sesi\u00f3n. */
+    /** Huella SPKI SHA-256 (base64/NO_WRAP) del certificado de la sesión. */
     static String huellaSpki(SslCertificate cert) {
         // The hash covers the DER public key (SubjectPublicKeyInfo), not the whole certificate, so
         // a reissued certificate with the same key keeps the same fingerprint. Any failure returns
@@ -535,7 +536,7 @@ public class CashdroWebActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Back navega dentro de la web del caj\u00f3n; sin historial,
+        // Back navega dentro de la web del cajón; sin historial,
         // cierra la pantalla.
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
@@ -547,7 +548,7 @@ public class CashdroWebActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (webView != null) {
-            // Parar la carga, cortar el cliente (ning\u00fan evento tard\u00edo
+            // Parar la carga, cortar el cliente (ningún evento tardío
             // puede invocar al activity) y soltar la vista antes de
             // destroy, para no filtrar el activity.
             webView.stopLoading();

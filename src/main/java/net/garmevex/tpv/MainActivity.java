@@ -307,7 +307,7 @@ public class MainActivity extends ComponentActivity {
         // el padre del WebView, que no existe hasta que se infla el layout.
         setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         // Inicializar Printer Bridge
         printerBridge = new PrinterBridge(this);
@@ -554,7 +554,7 @@ public class MainActivity extends ComponentActivity {
         if (redAscua == null) {
             redAscua = new RedAscua(this, webView);
         }
-        webView.addJavascriptInterface(redAscua, "AndroidRed");
+        webView.addJavascriptInterface(redAscua, RedAscua.NOMBRE_JS);
         redAscua.alFrente();
         // registrarAriVoice swallows its own failures, so the bridges still count as registered
         // when voice is unavailable.
@@ -568,7 +568,7 @@ public class MainActivity extends ComponentActivity {
         try { webView.removeJavascriptInterface("PaymentBridge"); } catch (Exception ignored) {}
         try { webView.removeJavascriptInterface("AndroidCashdro"); } catch (Exception ignored) {}
         try { webView.removeJavascriptInterface("AndroidGlobalPay"); } catch (Exception ignored) {}
-        try { webView.removeJavascriptInterface("AndroidRed"); } catch (Exception ignored) {}
+        try { webView.removeJavascriptInterface(RedAscua.NOMBRE_JS); } catch (Exception ignored) {}
         // Releases its Wi-Fi lock and network callback; onResume and onStop skip it from here on.
         if (redAscua != null) { try { redAscua.cerrar(); } catch (Exception ignored) {} redAscua = null; }
         AriBridge ari = ariBridge;
@@ -843,7 +843,7 @@ public class MainActivity extends ComponentActivity {
         super.onNewIntent(intent);
         if (!hardwareNativoDisponible()) return;
         if (intent != null && UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
-            Log.d(TAG, "onNewIntent: USB device attached \u2014 reconectando");
+            Log.d(TAG, "onNewIntent: USB device attached — reconectando");
             PrinterBridge impresora = printerBridge;
             if (impresora != null) impresora.reconnectUsb();
         }
@@ -852,7 +852,7 @@ public class MainActivity extends ComponentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Log.d(TAG, "onConfigurationChanged \u2014 Activity no reiniciada");
+        Log.d(TAG, "onConfigurationChanged — Activity no reiniciada");
     }
 
     public WebView getWebView() { return webView; }

@@ -35,10 +35,10 @@ public final class OrientacionPantalla {
     public static boolean naturalApaisada(int ancho, int alto, int rotacion) {
         // At 90 or 270 degrees the reported sizes are swapped relative to the panel's natural
         // orientation. For example, 800x1280 at ROTATION_90 is a natural 1280x800, so apaisada.
-        boolean rotoAncloAlto = rotacion == Surface.ROTATION_90
+        boolean ejesCambiados = rotacion == Surface.ROTATION_90
                 || rotacion == Surface.ROTATION_270;
-        int naturalAncho = rotoAncloAlto ? alto : ancho;
-        int naturalAlto = rotoAncloAlto ? ancho : alto;
+        int naturalAncho = ejesCambiados ? alto : ancho;
+        int naturalAlto = ejesCambiados ? ancho : alto;
         return naturalAncho > naturalAlto;
     }
 

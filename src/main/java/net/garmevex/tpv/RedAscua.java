@@ -113,9 +113,7 @@ public final class RedAscua {
 
     /** Estado de red en JSON para JS. Puro. */
     static String infoJson(boolean wifi, int rssi, int linkMbps, int freqMhz, boolean hayRed,
-            boolean validada, boolean bateriaExenta, boolean wifiLock, boolean fuera, int api) {
-        // The "delante" key takes its value from the parameter named fuera. info() passes the
-        // foreground flag there.
+            boolean validada, boolean bateriaExenta, boolean wifiLock, boolean delante, int api) {
         return "{\"wifi\":" + wifi +
             ",\"rssi\":" + rssi +
             ",\"link_mbps\":" + linkMbps +
@@ -124,7 +122,7 @@ public final class RedAscua {
             ",\"validada\":" + validada +
             ",\"bateria_exenta\":" + bateriaExenta +
             ",\"wifi_lock\":" + wifiLock +
-            ",\"delante\":" + fuera +
+            ",\"delante\":" + delante +
             ",\"api\":" + api + "}";
     }
 
@@ -180,14 +178,14 @@ public final class RedAscua {
         try {
             WifiManager wm = (WifiManager) act.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
-            WifiInfo si = wm != null ? wm.getConnectionInfo() : null;
+            WifiInfo wifiInfo = wm != null ? wm.getConnectionInfo() : null;
             // A network id of -1 means WiFi is not associated. In that case wifi stays false and
             // rssi, link and frequency stay 0.
-            if (si != null && si.getNetworkId() != -1) {
+            if (wifiInfo != null && wifiInfo.getNetworkId() != -1) {
                 wifi = true;
-                rssi = si.getRssi();
-                linkMbps = si.getLinkSpeed();
-                freqMhz = si.getFrequency();
+                rssi = wifiInfo.getRssi();
+                linkMbps = wifiInfo.getLinkSpeed();
+                freqMhz = wifiInfo.getFrequency();
             }
         } catch (Exception e) {
             Log.w(TAG, "info wifi: " + e.getClass().getSimpleName());
