@@ -658,15 +658,15 @@ public final class AriVoiceController {
     }
 
     /**
-     * Abre un turno de escucha; {@code anillo} es el preroll en ms y
+     * Abre un turno de escucha; {@code prerollMs} es el preroll en ms y
      * {@code tAhora} el instante en que se pidió.
      */
-    private void escucharTurno(long anillo, long tAhora) {
-        escucharTurno(anillo, tAhora, false);
+    private void escucharTurno(long prerollMs, long tAhora) {
+        escucharTurno(prerollMs, tAhora, false);
     }
 
     /** {@code yaArmado}: el turno sigue a la palabra de activación sin saludo. */
-    private void escucharTurno(long anillo, long tAhora, boolean yaArmado) {
+    private void escucharTurno(long prerollMs, long tAhora, boolean yaArmado) {
         // No turn opens while closing or asleep. The counter advances before each turn.
         if (estado == Estado.CLOSING || estado == Estado.SLEEPING) return;
         aviso.cancelar();
@@ -680,9 +680,8 @@ public final class AriVoiceController {
         SttTraza.global().turno(sesion, miTurno, SystemClock.elapsedRealtime());
         SttTraza.global().pideEscuchar(tAhora);
         ir(Estado.LISTENING);
-        final long prerollMs = anillo;
         // Cada señal solo cuenta si sigue siendo el turno vigente.
-        SpeechToTextEngine.Senales chivato = new SpeechToTextEngine.Senales() {
+        SpeechToTextEngine.Senales senales = new SpeechToTextEngine.Senales() {
             @Override
             public void escuchando() {
                 principal.post(() -> {
@@ -724,8 +723,8 @@ public final class AriVoiceController {
         };
         // A turn that follows the wake word directly uses the after-wake entry point, which takes
         // no preroll.
-        if (yaArmado) stt.escucharTrasWake(locale, chivato);
-        else stt.escuchar(locale, chivato, anillo);
+        if (yaArmado) stt.escucharTrasWake(locale, senales);
+        else stt.escuchar(locale, senales, prerollMs);
     }
 
     /** Llegó texto del dictado: pasa a PROCESSING y lo entrega. */
@@ -773,11 +772,11 @@ public final class AriVoiceController {
         } else if (estado == Estado.SPEAKING) {
             // El preroll recupera el audio desde una interrupción reciente.
             long ahora = SystemClock.elapsedRealtime();
-            long anillo = DetectorInterrupcion.prerollTras(ahora, tVozInterrupcion, PREROLL_WEB_MS);
+            long prerollMs = DetectorInterrupcion.prerollTras(ahora, tVozInterrupcion, PREROLL_WEB_MS);
             // The interruption instant is used once, so a later end of speech cannot reuse an old
             // interruption.
             tVozInterrupcion = -1;
-            escucharTurno(anillo, ahora);
+            escucharTurno(prerollMs, ahora);
             // The notice is requested only if the turn actually opened.
             if (estado == Estado.LISTENING) {
                 String t = turno;

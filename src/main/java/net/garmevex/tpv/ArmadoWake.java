@@ -30,7 +30,7 @@ final class ArmadoWake {
         long ahora();
 
         // Se agotó el backoff; recibe el código de fallo.
-        void agotado(String fail);
+        void agotado(String detalle);
     }
 
     private final Puertos p;

@@ -232,13 +232,12 @@ final class CoordinadorVoz implements EnlaceWeb.Observador, AriVoiceController.G
         }
         int r = 0;
         try {
-            // An exception leaves r at 0. Any result other than 1 releases the request, so
-            // focoVivo returns to 0.
+            // An exception leaves r at 0. Any result other than FOCO_CONCEDIDO releases the
+            // request, so focoVivo returns to 0.
             r = fondo.pedirFoco(cambio -> onFocoCambio(gen, cambio));
         } catch (Exception ignorada) {
         }
-        // 1: foco concedido
-        if (r != 1) {
+        if (r != PoliticaVozFondo.FOCO_CONCEDIDO) {
             soltarPeticion();
         }
         return r;
@@ -395,7 +394,7 @@ final class CoordinadorVoz implements EnlaceWeb.Observador, AriVoiceController.G
             libresSeguidos = 0;
         }
         int r = pedirFocoConGeneracion();
-        if (r == 1) {
+        if (r == PoliticaVozFondo.FOCO_CONCEDIDO) {
             alRecuperarFoco();
             return;
         }

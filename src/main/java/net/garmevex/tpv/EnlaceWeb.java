@@ -56,7 +56,7 @@ final class EnlaceWeb implements AriVoiceController.Oyente {
     synchronized void setObservador(Observador obs) { this.observador = obs; }
 
     /** Qué hacer cuando un evento no tiene receptor. */
-    synchronized void setSinWeb(Runnable alguien) { this.sinWeb = alguien; }
+    synchronized void setSinWeb(Runnable aviso) { this.sinWeb = aviso; }
 
     /** Cierre definitivo: suelta el receptor, cambia de generación, veta la
      *  sesión actual y olvida los TTS en curso. */
@@ -92,7 +92,7 @@ final class EnlaceWeb implements AriVoiceController.Oyente {
      * como ignorado y no cambia nada.
      */
     boolean desenganchar(AriVoiceController.Oyente oyente) {
-        Runnable alguien;
+        Runnable aviso;
         synchronized (this) {
             // After clausurar the receptor is null, so every non-null caller lands here.
             if (oyente == null || oyente != receptor) {
@@ -102,10 +102,10 @@ final class EnlaceWeb implements AriVoiceController.Oyente {
             receptor = null;
             generacion++;
             vetarSesionActualLocked();
-            alguien = sinWeb;
+            aviso = sinWeb;
         }
         // Runs outside the lock; exceptions from the notice are swallowed.
-        if (alguien != null) try { alguien.run(); } catch (Exception ignore) {}
+        if (aviso != null) try { aviso.run(); } catch (Exception ignore) {}
         return true;
     }
 
@@ -170,12 +170,12 @@ final class EnlaceWeb implements AriVoiceController.Oyente {
     }
 
     private void sinReceptor() {
-        Runnable alguien;
+        Runnable aviso;
         synchronized (this) {
             eventosSinWeb++;
-            alguien = sinWeb;
+            aviso = sinWeb;
         }
-        if (alguien != null) try { alguien.run(); } catch (Exception ignore) {}
+        if (aviso != null) try { aviso.run(); } catch (Exception ignore) {}
     }
 
     // ── Oyente: se reenvía al receptor si lo hay ──────────────────────────────

@@ -381,8 +381,8 @@ final class MotorVozLocal implements MotorVoz {
     }
 
     private void cargarModelo() {
-        File cartera = ModeloVoz.carpeta(app.getFilesDir());
-        String motivo = instalarSiFalta(cartera);
+        File carpeta = ModeloVoz.carpeta(app.getFilesDir());
+        String motivo = instalarSiFalta(carpeta);
         if (motivo != null) {
             // Any state other than SIN_CARGAR or CARGANDO ends esperarModelo waits, so generations
             // stop waiting at once.
@@ -396,7 +396,7 @@ final class MotorVozLocal implements MotorVoz {
         long nativoAntes = Debug.getNativeHeapAllocatedSize();
         long t0 = SystemClock.elapsedRealtime();
         try {
-            OfflineTts modelo = new OfflineTts(null, configuracion(cartera));
+            OfflineTts modelo = new OfflineTts(null, configuracion(carpeta));
             long ms = SystemClock.elapsedRealtime() - t0;
             // Native heap growth in KiB, measured before the warm-up generation. pssKb comes from
             // Debug.getPss, also in KB.
@@ -415,36 +415,36 @@ final class MotorVozLocal implements MotorVoz {
     }
 
     /** {@code null} si ya estaba listo o se instaló; si no, el motivo. */
-    private String instalarSiFalta(File cartera) {
+    private String instalarSiFalta(File carpeta) {
         // Returns null when the files are already complete. Otherwise installing or downloading
         // gives the reason as text.
-        if (ModeloVoz.listo(cartera)) return null;
+        if (ModeloVoz.listo(carpeta)) return null;
         // Si ya hay ficheros copiados en la carpeta interna, se instala desde ella;
         // si no, se descarga.
-        File usb = new File(cartera, ModeloVoz.FICHEROS[0].nombre);
+        File usb = new File(carpeta, ModeloVoz.FICHEROS[0].nombre);
         if (usb.isFile()) {
-            return ModeloVoz.instalarDesde(cartera, cartera);
+            return ModeloVoz.instalarDesde(carpeta, carpeta);
         }
         File flash = app.getExternalFilesDir(null);
         if (flash != null) {
             File copia = ModeloVoz.carpeta(flash);
             if (new File(copia, ModeloVoz.FICHEROS[0].nombre).isFile()) {
-                return ModeloVoz.instalarDesde(copia, cartera);
+                return ModeloVoz.instalarDesde(copia, carpeta);
             }
         }
         return ModeloVoz.descargar(
-                "https://apk.tpv-fabricante.example/modelos/supertonic-3-tts-int8-2026-05-11/", cartera);
+                "https://apk.tpv-fabricante.example/modelos/supertonic-3-tts-int8-2026-05-11/", carpeta);
     }
 
-    private OfflineTtsConfig configuracion(File cartera) {
+    private OfflineTtsConfig configuracion(File carpeta) {
         OfflineTtsSupertonicModelConfig supertonic = new OfflineTtsSupertonicModelConfig();
-        supertonic.setDurationPredictor(new File(cartera, "duration_predictor.int8.onnx").getAbsolutePath());
-        supertonic.setTextEncoder(new File(cartera, "text_encoder.int8.onnx").getAbsolutePath());
-        supertonic.setVectorEstimator(new File(cartera, "vector_estimator.int8.onnx").getAbsolutePath());
-        supertonic.setVocoder(new File(cartera, "vocoder.int8.onnx").getAbsolutePath());
-        supertonic.setTtsJson(new File(cartera, "tts.json").getAbsolutePath());
-        supertonic.setUnicodeIndexer(new File(cartera, "unicode_indexer.bin").getAbsolutePath());
-        supertonic.setVoiceStyle(new File(cartera, "voice.bin").getAbsolutePath());
+        supertonic.setDurationPredictor(new File(carpeta, "duration_predictor.int8.onnx").getAbsolutePath());
+        supertonic.setTextEncoder(new File(carpeta, "text_encoder.int8.onnx").getAbsolutePath());
+        supertonic.setVectorEstimator(new File(carpeta, "vector_estimator.int8.onnx").getAbsolutePath());
+        supertonic.setVocoder(new File(carpeta, "vocoder.int8.onnx").getAbsolutePath());
+        supertonic.setTtsJson(new File(carpeta, "tts.json").getAbsolutePath());
+        supertonic.setUnicodeIndexer(new File(carpeta, "unicode_indexer.bin").getAbsolutePath());
+        supertonic.setVoiceStyle(new File(carpeta, "voice.bin").getAbsolutePath());
         OfflineTtsModelConfig modelo = new OfflineTtsModelConfig();
         modelo.setSupertonic(supertonic);
         modelo.setNumThreads(hilos());

@@ -107,15 +107,15 @@ final class PinganilloBt implements RutaAudio.Audio {
     }
 
     /** Vuelca la ruta de audio al diagnóstico; sin instancia, "comandero". */
-    static void diag(JSONObject lomo) {
+    static void diag(JSONObject salida) {
         PinganilloBt yo = actual;
         if (yo != null) {
-            yo.ruta.diag(lomo);
+            yo.ruta.diag(salida);
             return;
         }
         // With no instance, fixed values are reported. Put failures are swallowed so diagnostics
         // never throw.
-        try { lomo.put("audio_ruta", "comandero"); lomo.put("audio_dispositivo", JSONObject.NULL); }
+        try { salida.put("audio_ruta", "comandero"); salida.put("audio_dispositivo", JSONObject.NULL); }
         catch (Exception ignorar) {}
     }
 

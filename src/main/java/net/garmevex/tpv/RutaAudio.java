@@ -97,14 +97,14 @@ final class RutaAudio {
         armada(politica == Politica.MIENTRAS_ARMADA ? (alguna || vozContextoSesion) : vozContextoSesion);
     }
 
-    void armada(boolean ped) {
+    void armada(boolean pedida) {
         if (terminada) return;
-        quiere = ped;
-        // Every call, including one with ped=true, invalidates any pending disarm timer. For
+        quiere = pedida;
+        // Every call, including one with pedida=true, invalidates any pending disarm timer. For
         // example, armada(false) at t=0 and armada(true) at t=1 s means the timer at t=3 s finds g
         // stale, and the route stays armed.
         int g = ++genDesarme;
-        if (ped) {
+        if (pedida) {
             // Asking again while already armed does not evaluate again.
             if (!armada) {
                 armada = true;

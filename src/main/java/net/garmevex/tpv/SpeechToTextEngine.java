@@ -25,13 +25,13 @@ public interface SpeechToTextEngine {
         void error(String codigo, String mensaje);
 
         /** Voz detectada. */
-        default void voz(long idMotor) {}
+        default void voz(long tVoz) {}
     }
 
     /** Oyente de voz mientras el TTS suena. */
     interface Interrupcion {
         /** Voz detectada MIENTRAS el TTS suena. */
-        void voz(long idMotor);
+        void voz(long tVoz);
     }
 
     enum Modo {
@@ -67,27 +67,27 @@ public interface SpeechToTextEngine {
     }
 
     /** El TTS está sonando. */
-    default void ttsSonando(long idMotor) { /* no-op por defecto */ }
+    default void ttsSonando(long t) { /* no-op por defecto */ }
 
     /** Vigila la voz mientras el TTS suena. false si el motor no lo admite. */
-    default boolean vigilarInterrupcion(long idMotor, Interrupcion sink) {
+    default boolean vigilarInterrupcion(long t0, Interrupcion alInterrumpir) {
         // Returning false means the engine cannot detect being interrupted while TTS plays. In
-        // that case sink is never called.
+        // that case alInterrumpir is never called.
         return false;
     }
 
     /** Activa el reconocimiento. */
-    void escuchar(String idioma, Senales sink);
+    void escuchar(String idioma, Senales senales);
 
     /** Escucha tras la palabra de activación; por defecto, como escuchar(). */
-    default void escucharTrasWake(String idioma, Senales sink) {
-        escuchar(idioma, sink);
+    default void escucharTrasWake(String idioma, Senales senales) {
+        escuchar(idioma, senales);
     }
 
     /** Por defecto ignora el tercer argumento y escucha como escuchar(). */
-    default void escuchar(String idioma, Senales sink, long l) {
-        // The long argument is dropped, and the call behaves exactly like escuchar(idioma, sink).
-        escuchar(idioma, sink);
+    default void escuchar(String idioma, Senales senales, long prerollTurno) {
+        // prerollTurno is dropped, and the call behaves exactly like escuchar(idioma, senales).
+        escuchar(idioma, senales);
     }
 
     default void dejarDeVigilar() { /* no-op por defecto */ }

@@ -300,9 +300,9 @@ final class SttGramatica {
         return vocab;
     }
 
-    static boolean fiable(String fuerza) {
-        if (fuerza == null) return false;
-        String s = fuerza.trim();
+    static boolean fiable(String texto) {
+        if (texto == null) return false;
+        String s = texto.trim();
         if (s.isEmpty() || s.contains("[unk]")) return false;
         String[] ws = s.split("\\s+"); // al menos dos palabras, todas del vocabulario
         // A single word is never reliable. "pon dos cañas" passes, while "pon dos hola" fails
@@ -311,9 +311,9 @@ final class SttGramatica {
         // Reads the installed context regardless of its owner, and reads it only once for the
         // whole check.
         SttContexto contexto = contexto();
-        Set<String> vb = vocabOrdenes();
+        Set<String> vocab = vocabOrdenes();
         for (String w : ws)
-            if (!vb.contains(w) && (contexto == null || !contexto.vocab().contains(w))) return false;
+            if (!vocab.contains(w) && (contexto == null || !contexto.vocab().contains(w))) return false;
         return true;
     }
 

@@ -21,7 +21,7 @@ import org.vosk.Recognizer;
  * que la voz de "Oye Ari". Dos reconocedores sobre UN modelo compartido:
  * gramatica (plantillas del contexto + vocabulario) y texto libre. Las decisiones
  * del turno son {@link SttTurno} · la captura es {@link AudioCaptura} · las medidas
- * {@link SttTraza} · este fichero cablea todo en un hilo stt \u00fanico.
+ * {@link SttTraza} · este fichero cablea todo en un hilo stt único.
  */
 public final class VoskSpeechToTextEngine implements SpeechToTextEngine, AudioCaptura.Receptor {
 
@@ -85,7 +85,7 @@ public final class VoskSpeechToTextEngine implements SpeechToTextEngine, AudioCa
     private long tActivo = -1L;
     /** grabacion del turno para la segunda decodificacion libre. */
     private short[] audioTurno = new short[MAX_TURNO_MUESTRAS];
-    private int nTurno = 0;
+    private int muestrasTurno = 0;
     private int idxPrimeraVoz = -1;
     private final VozSostenida vad = new VozSostenida();
     private final SttTiempos tiempos = new SttTiempos();
@@ -598,7 +598,7 @@ public final class VoskSpeechToTextEngine implements SpeechToTextEngine, AudioCa
         msLibre = -1;
         turno.activar(tActivo);
         this.tActivo = tActivo;
-        nTurno = 0;
+        muestrasTurno = 0;
         idxPrimeraVoz = -1;
         sueloRms = Integer.MAX_VALUE;
         picoRms = 0;
@@ -657,21 +657,21 @@ public final class VoskSpeechToTextEngine implements SpeechToTextEngine, AudioCa
 
     private void decodificar(short[] pcm, int n, long tFin, int rms) {
         if (estado != EstadoMotor.ACTIVO || turno == null || turno.fase() != SttTurno.Fase.ACTIVO) return;
-        if (nTurno == 0) traza.ev(tFin, "PRIMER_AUDIO", "rms=" + rms);
+        if (muestrasTurno == 0) traza.ev(tFin, "PRIMER_AUDIO", "rms=" + rms);
         if (rms < sueloRms) sueloRms = rms;
         if (rms > picoRms) picoRms = rms;
         // primera voz: energia claramente por encima del suelo del turno
         if (idxPrimeraVoz < 0 && rms > Math.max(300, Math.max(1, sueloRms) * 4)) {
-            idxPrimeraVoz = nTurno;
+            idxPrimeraVoz = muestrasTurno;
             traza.ev(tFin, "PRIMERA_VOZ", "rms=" + rms + " suelo=" + sueloRms);
         }
         // n samples at 16 kHz in ms: 1600 samples are 100 ms.
-        if (vad.bloque(rms, n * 1000L / 16000, tFin)) avisarVoz("rms=" + rms);
+        if (vad.bloque(rms, n * 1000L / AudioCaptura.MUESTREO, tFin)) avisarVoz("rms=" + rms);
         boolean cola = tiempos.bloque(tFin, rms > Math.max(300, Math.max(1, sueloRms) * 4));
         // El audio del turno se guarda para la decodificacion libre (hasta llenar el buffer).
-        if (nTurno + n <= audioTurno.length) {
-            System.arraycopy(pcm, 0, audioTurno, nTurno, n);
-            nTurno += n;
+        if (muestrasTurno + n <= audioTurno.length) {
+            System.arraycopy(pcm, 0, audioTurno, muestrasTurno, n);
+            muestrasTurno += n;
         }
         Recognizer rec = turno.contextual() ? recCtx : recLibre;
         long tDec = ahora();
@@ -768,8 +768,8 @@ public final class VoskSpeechToTextEngine implements SpeechToTextEngine, AudioCa
             recLibre.reset();
             // 1600 samples are 100 ms per block fed to the free-text recognizer.
             short[] bloque = new short[1600];
-            for (int i = desde; i < nTurno; i += bloque.length) {
-                int n = Math.min(bloque.length, nTurno - i);
+            for (int i = desde; i < muestrasTurno; i += bloque.length) {
+                int n = Math.min(bloque.length, muestrasTurno - i);
                 System.arraycopy(audioTurno, i, bloque, 0, n);
                 if (recLibre.acceptWaveForm(bloque, n)) {
                     juntar(texto, SttTurno.campo(recLibre.getResult(), "text"));
@@ -798,7 +798,7 @@ public final class VoskSpeechToTextEngine implements SpeechToTextEngine, AudioCa
         // time.
         decodMs += tLibre - t0;
         msLibre = tLibre - t0;
-        traza.ev(tLibre, "LIBRE", "ms=" + msLibre + " desde_ms=" + (desde * 1000L / 16000)
+        traza.ev(tLibre, "LIBRE", "ms=" + msLibre + " desde_ms=" + (desde * 1000L / AudioCaptura.MUESTREO)
                 + " motivo=" + (turno == null ? "?" : turno.motivoLibre().name())
                 + (llegoWeb ? " opcional" : ""));
         aplicar(turno.libre(texto.toString(), tLibre));
@@ -842,14 +842,13 @@ public final class VoskSpeechToTextEngine implements SpeechToTextEngine, AudioCa
     // Medidas del turno: duracion grabada, tiempo de decodificacion, peor retraso de
     // decodificacion y audio aun no capturado respecto al reloj (con 100 ms de margen).
     private void medidas() {
-        long muestras = nTurno;
-        long msTurno = muestras * 1000L / 16000;
+        long msTurno = muestrasTurno * 1000L / AudioCaptura.MUESTREO;
         long capturadas = cap().muestras - muestrasAlActivar;
-        long procesadas = (ahora() - tActivo) * 16000L / 1000L;
+        long procesadas = (ahora() - tActivo) * AudioCaptura.MUESTREO / 1000L;
         // procesadas is how many samples the clock says should exist since activation, and 1600
         // samples (100 ms) are allowed as margin. After 2 s, 32000 expected and 30000 captured
         // give (32000 - 30000 - 1600) = 400 samples, which is 25 ms; a negative value clamps to 0.
-        long retrasoSiguiente = Math.max(0, (procesadas - capturadas - 1600L) * 1000L / 16000);
+        long retrasoSiguiente = Math.max(0, (procesadas - capturadas - 1600L) * 1000L / AudioCaptura.MUESTREO);
         traza.medidas(tActivo, msTurno, decodMs, backlogMaxMs, retrasoSiguiente,
                 sueloRms == Integer.MAX_VALUE ? -1 : sueloRms, picoRms,
                 cap().muestreoReal, cap().fuente, cap().dispositivo,
@@ -864,7 +863,7 @@ public final class VoskSpeechToTextEngine implements SpeechToTextEngine, AudioCa
         long msTotal = msLibre >= 0 ? msGramatica : decodMs;
         traza.libre(ahora(), r, msTotal, msLibre);
         traza.entrega(ahora(), (turno == null ? "?" : turno.motivoCierre) + " via=" + r.via, r.texto);
-        Log.d(TAG, "vosk resultado entregado \u00b7 via=" + r.via + " libre="
+        Log.d(TAG, "vosk resultado entregado · via=" + r.via + " libre="
                 + (r.conLibre() ? "si" : "no"));
         Senales s = senales;
         // senales is cleared before the callback is posted, so the caller is notified only once.
@@ -879,7 +878,7 @@ public final class VoskSpeechToTextEngine implements SpeechToTextEngine, AudioCa
         if (turno != null) turno.abortar(ahora(), codigo);
         medidas();
         traza.cierre(ahora(), codigo);
-        Log.d(TAG, "vosk turno cerrado \u00b7 codigo=" + codigo);
+        Log.d(TAG, "vosk turno cerrado · codigo=" + codigo);
         Senales s = senales;
         senales = null;
         cerrarTurno();
@@ -890,10 +889,10 @@ public final class VoskSpeechToTextEngine implements SpeechToTextEngine, AudioCa
         dec.removeCallbacks(gracia);
         dec.removeCallbacks(tope);
         // Only an active turn returns to PREPARADO; the microphone stays open, and resetting
-        // nTurno reuses the recording buffer.
+        // muestrasTurno reuses the recording buffer.
         if (estado == EstadoMotor.ACTIVO) estado = EstadoMotor.PREPARADO;
         ciclo.cerrarTurno();
-        nTurno = 0;
+        muestrasTurno = 0;
     }
 
     static String textoFinal(String json) {
