@@ -111,8 +111,8 @@ public final class AriBridge implements AriVoiceController.Oyente {
     }
 
     @JavascriptInterface
-    public boolean speakText(String texto, String voz) {
-        return controller.hablarWeb(texto, voz, this);
+    public boolean speakText(String texto, String id) {
+        return controller.hablarWeb(texto, id, this);
     }
 
     @JavascriptInterface
@@ -336,7 +336,7 @@ public final class AriBridge implements AriVoiceController.Oyente {
         // end the script early. JSON.parse rebuilds the object. If window.__ariNativo.evento is
         // missing, the event is dropped silently.
         final String js = "(function(){try{var e=" + JSONObject.quote(sobre.toString())
-                + ";if(window.__ariNativo && window.__ariNativo.evento)"
+                + ";if(" + GANCHO_JS + ")"
                 + "window.__ariNativo.evento(JSON.parse(e));"
                 + "}catch(x){}})()";
         // evaluateJavascript must run on the UI thread, and these callbacks can arrive from other

@@ -109,8 +109,8 @@ final class AriVoiceNucleo {
         try {
             PinganilloBt bt = PinganilloBt.iniciar(context);
             // La actividad se entrega encolada en el hilo principal.
-            controller.setActividad((conectado, motivo) ->
-                    principal.post(() -> bt.ruta.actividad(conectado, motivo)));
+            controller.setActividad((wakeArmado, turnoVivo) ->
+                    principal.post(() -> bt.ruta.actividad(wakeArmado, turnoVivo)));
         } catch (Throwable e) {
             // Throwable is caught so that a Bluetooth earpiece failure leaves the voice core
             // working without it.

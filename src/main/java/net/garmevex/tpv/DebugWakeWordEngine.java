@@ -63,6 +63,6 @@ public final class DebugWakeWordEngine implements WakeWordEngine {
 
     @Override
     public String palabra() {
-        return "oye ari";
+        return AriWakeConfig.PALABRA;
     }
 }

@@ -577,7 +577,7 @@ public class MainActivity extends ComponentActivity {
             // is removed.
             try { ari.emitirStop(); } catch (Exception ignored) {}
         }
-        try { webView.removeJavascriptInterface("AndroidAri"); } catch (Exception ignored) {}
+        try { webView.removeJavascriptInterface(AriBridge.NOMBRE_JS); } catch (Exception ignored) {}
         if (ariBridge != null) {
             AriVoiceNucleo nucleo = AriVoiceNucleo.actual();
             if (nucleo != null) { try { nucleo.desconectarWeb(ariBridge); } catch (Exception ignored) {} }
@@ -911,7 +911,7 @@ public class MainActivity extends ComponentActivity {
             ariController = nucleo.controller;
             ariBridge = new AriBridge(webView, ariController, ariMicrofono);
             nucleo.conectarWeb(ariBridge);
-            webView.addJavascriptInterface(ariBridge, "AndroidAri");
+            webView.addJavascriptInterface(ariBridge, AriBridge.NOMBRE_JS);
             // Mantener el renderer del WebView con prioridad importante (API 26+).
             if (Build.VERSION.SDK_INT >= 26) {
                 try {

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  */
 interface MotorVoz {
     interface Oyente {
-        void inicio(String requestId, long generacionMs);
+        void inicio(String requestId, long tInicio);
         void fin(String requestId, boolean cortada);
         void error(String requestId, String codigo);
     }
@@ -15,7 +15,7 @@ interface MotorVoz {
     boolean disponible();
     void preparar(Oyente oyente);
     boolean hablar(String texto, String requestId);
-    boolean ecoDeVoz(long requestIdLong);
+    boolean ecoDeVoz(long ahora);
     void parar();
     void liberar();
     JSONObject diag();

@@ -291,7 +291,7 @@ final class MotorVozLocal implements MotorVoz {
                 // with "|", ending for example in "|1|8|1.0|es". Changing any of these constants
                 // changes the string.
                 cacheFrases = new CacheFrasesVoz(
-                        new java.io.File(app.getFilesDir(), "ari-voz-cache"),
+                        new File(app.getFilesDir(), "ari-voz-cache"),
                         "supertonic-3-tts-int8-2026-05-11" + "|" + SID + "|" + NUM_STEPS
                                 + "|" + VELOCIDAD + "|" + LANG,
                         CACHE_MAX_ENTRADAS, CACHE_MAX_BYTES);

@@ -127,9 +127,9 @@ final class SttContextoGestor {
         SttContexto vivo = instalado();
         // vivo is null unless this instance owns the installed context. A context installed by
         // another instance is therefore never treated as an echo.
-        boolean mismaMesa = vivo != null && vivo.mismoContenido(candidato);
+        boolean igualAlInstalado = vivo != null && vivo.mismoContenido(candidato);
         if (propio) {
-            if (mismaMesa) {
+            if (igualAlInstalado) {
                 // Eco exacto: ya tenemos su contenido.
                 pendiente = null;
                 pendienteAut = SIEMPRE;
@@ -144,7 +144,7 @@ final class SttContextoGestor {
         // AJENO: no se aparca; se aplica solo si difiere del instalado.
         pendiente = null;
         pendienteAut = SIEMPRE;
-        return mismaMesa ? Accion.NADA : Accion.APLICAR;
+        return igualAlInstalado ? Accion.NADA : Accion.APLICAR;
     }
 
     /** La autorización del contexto pendiente, o null si no hay pendiente. */

@@ -77,9 +77,9 @@ final class SttTiempos {
         if (activado < 0) return Long.MAX_VALUE;
         // uses the same limits as revisar(). example: activated at 0 with voice at 10000 gives
         // min(16000, 14500) = 14500
-        long dormir = activado + TOPE_DURO_MS;
-        if (primeraVoz < 0) return Math.min(activado + SIN_VOZ_MS, dormir);
-        return Math.min(primeraVoz + MAX_FRASE_MS, dormir);
+        long topeDuro = activado + TOPE_DURO_MS;
+        if (primeraVoz < 0) return Math.min(activado + SIN_VOZ_MS, topeDuro);
+        return Math.min(primeraVoz + MAX_FRASE_MS, topeDuro);
     }
 
     Decision revisar(long ahora) {

@@ -661,13 +661,13 @@ public final class VoskSpeechToTextEngine implements SpeechToTextEngine, AudioCa
         if (rms < sueloRms) sueloRms = rms;
         if (rms > picoRms) picoRms = rms;
         // primera voz: energia claramente por encima del suelo del turno
-        if (idxPrimeraVoz < 0 && rms > Math.max(300, Math.max(1, sueloRms) * 4)) {
+        if (idxPrimeraVoz < 0 && rms > Math.max(VozSostenida.UMBRAL_MIN, Math.max(1, sueloRms) * 4)) {
             idxPrimeraVoz = muestrasTurno;
             traza.ev(tFin, "PRIMERA_VOZ", "rms=" + rms + " suelo=" + sueloRms);
         }
         // n samples at 16 kHz in ms: 1600 samples are 100 ms.
         if (vad.bloque(rms, n * 1000L / AudioCaptura.MUESTREO, tFin)) avisarVoz("rms=" + rms);
-        boolean cola = tiempos.bloque(tFin, rms > Math.max(300, Math.max(1, sueloRms) * 4));
+        boolean cola = tiempos.bloque(tFin, rms > Math.max(VozSostenida.UMBRAL_MIN, Math.max(1, sueloRms) * 4));
         // El audio del turno se guarda para la decodificacion libre (hasta llenar el buffer).
         if (muestrasTurno + n <= audioTurno.length) {
             System.arraycopy(pcm, 0, audioTurno, muestrasTurno, n);
@@ -741,8 +741,8 @@ public final class VoskSpeechToTextEngine implements SpeechToTextEngine, AudioCa
         switch (a) {
             case PROGRAMAR_CIERRE:
                 dec.removeCallbacks(gracia);
-                // Reposting restarts the 700 ms grace period.
-                dec.postDelayed(gracia, 700L); break;
+                // Reposting restarts the grace period.
+                dec.postDelayed(gracia, SttTurno.GRACIA_MS); break;
             case CANCELAR_CIERRE:
                 dec.removeCallbacks(gracia); break;
             case ENTREGAR:
@@ -760,9 +760,9 @@ public final class VoskSpeechToTextEngine implements SpeechToTextEngine, AudioCa
         long t0 = ahora();
         msGramatica = decodMs;
         final boolean llegoWeb = turno != null && turno.libreOpcional();
-        // Se decodifica desde 300 ms (4800 muestras) antes de la primera voz detectada.
+        // Se decodifica desde RECORTE_PREVIO_MS antes de la primera voz detectada.
         final int desde = this.idxPrimeraVoz >= 0
-                ? (int) Math.max(0L, this.idxPrimeraVoz - 4800L) : 0;
+                ? (int) Math.max(0L, this.idxPrimeraVoz - RECORTE_PREVIO_MS * AudioCaptura.MUESTREO / 1000) : 0;
         StringBuilder texto = new StringBuilder();
         try {
             recLibre.reset();

@@ -143,7 +143,7 @@ public final class VoskWakeWordEngine implements WakeWordEngine {
     /** Abre un fichero del modelo en assets ({@code null} si no se puede). */
     InputStream abrirFicheroModelo(String nombreFichero) {
         try {
-            return context.getAssets().open("model-es/" + nombreFichero);
+            return context.getAssets().open(AriWakeConfig.ASSET_MODELO + "/" + nombreFichero);
         } catch (IOException e) {
             return null;
         }
@@ -177,7 +177,7 @@ public final class VoskWakeWordEngine implements WakeWordEngine {
         int genIni = generacion;
         // Unpacking is asynchronous; the callback takes the engine lock because modelo and the mic
         // state are also read under it.
-        StorageService.unpack(context, "model-es", "vosk",
+        StorageService.unpack(context, AriWakeConfig.ASSET_MODELO, "vosk",
                 modelo -> {
                     synchronized (VoskWakeWordEngine.this) {
                         // After liberar the model is closed instead of kept.
@@ -466,7 +466,7 @@ public final class VoskWakeWordEngine implements WakeWordEngine {
 
     /** ¿El texto del final ES la palabra despertar (tras normalizar)? */
     static boolean esLaPalabra(String texto) {
-        return "oye ari".equals(normalizar(texto));
+        return AriWakeConfig.PALABRA.equals(normalizar(texto));
     }
 
     /**
@@ -479,7 +479,7 @@ public final class VoskWakeWordEngine implements WakeWordEngine {
         if (norm.isEmpty()) {
             return "EMPTY";
         }
-        if ("oye ari".equals(norm)) {
+        if (AriWakeConfig.PALABRA.equals(norm)) {
             return "EXACT";
         }
         // Splitting on a single space is enough because normalizar has already collapsed the
@@ -654,6 +654,6 @@ public final class VoskWakeWordEngine implements WakeWordEngine {
 
     @Override
     public String palabra() {
-        return "oye ari";
+        return AriWakeConfig.PALABRA;
     }
 }

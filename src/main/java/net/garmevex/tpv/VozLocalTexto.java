@@ -50,24 +50,24 @@ final class VozLocalTexto {
     /** Corta el texto DESPUÉS de cada separador (lo conserva al final del trozo) y recorta espacios. */
     private static List<String> partirTras(String entrada, String separadores) {
         List<String> salida = new ArrayList<>();
-        StringBuilder bf = new StringBuilder();
+        StringBuilder trozo = new StringBuilder();
         int len = entrada.length();
         for (int i = 0; i < len; i++) {
             char c = entrada.charAt(i);
-            bf.append(c);
+            trozo.append(c);
             if (separadores.indexOf(c) >= 0
                     && (i + 1 == len || Character.isWhitespace(entrada.charAt(i + 1)))) {
-                anadir(salida, bf);
+                anadir(salida, trozo);
             }
         }
         // Flushes the tail that has no separator; blank pieces are never added.
-        anadir(salida, bf);
+        anadir(salida, trozo);
         return salida;
     }
 
-    private static void anadir(List<String> salida, StringBuilder bf) {
-        String t = bf.toString().replaceAll("\\s+", " ").trim();
+    private static void anadir(List<String> salida, StringBuilder trozo) {
+        String t = trozo.toString().replaceAll("\\s+", " ").trim();
         if (!t.isEmpty()) salida.add(t);
-        bf.setLength(0);
+        trozo.setLength(0);
     }
 }

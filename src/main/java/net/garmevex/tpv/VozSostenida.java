@@ -68,12 +68,12 @@ final class VozSostenida {
      * Un parcial con texto no vacío cuenta como voz: la marca con {@code ahoraMs} si aún no había
      * empezado.
      */
-    boolean parcial(String hiloJson, long ahoraMs) {
-        if (empezada || hiloJson == null) {
+    boolean parcial(String texto, long ahoraMs) {
+        if (empezada || texto == null) {
             return false;
         }
         // Any non-blank string counts as voice; its content is not parsed.
-        if (hiloJson.trim().isEmpty()) {
+        if (texto.trim().isEmpty()) {
             return false;
         }
         return marcar(ahoraMs);

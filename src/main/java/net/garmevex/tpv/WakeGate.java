@@ -39,12 +39,12 @@ final class WakeGate {
         "ahí va", "vale"
     };
 
-    static final String[] PAR = "oye ari".split(" ");
+    static final String[] PAR = AriWakeConfig.PALABRA.split(" ");
 
     /** Gramática emitida a Vosk: la frase, los señuelos y [unk]. */
     static String gramatica() {
         JSONArray a = new JSONArray();
-        a.put("oye ari");
+        a.put(AriWakeConfig.PALABRA);
         for (String s : SENUELOS) a.put(s);
         a.put("[unk]");
         // [unk] lets speech outside the grammar come out as [unk] instead of being forced onto a
