@@ -242,37 +242,34 @@ public final class InStoreBackend {
         }
         GlobalPayDiag.log("instore: bindService=" + enlace);
         if (!enlace) {
-            List<Runnable> fallos;
-            synchronized (this) {
-                enlazando = false;
-                // The queue is emptied; every task that was waiting on this bind gets its failure.
-                trasEnlace.clear();
-                fallos = new ArrayList<>(fallosTrasEnlace);
-                fallosTrasEnlace.clear();
-            }
-            for (Runnable f : fallos) main.post(f);
+            for (Runnable f : soltarEsperas()) main.post(f);
             return;
         }
         // Guardia: si el servicio no contesta nunca, salimos al fallback.
         main.postDelayed(() -> {
-            boolean colgado;
-            List<Runnable> fallos = new ArrayList<>();
+            List<Runnable> fallos;
             synchronized (this) {
                 // Only fires if the bind is still unanswered; a later connect or disconnect
                 // already cleared enlazando.
-                colgado = enlazando && api == null;
-                if (colgado) {
-                    enlazando = false;
-                    trasEnlace.clear();
-                    fallos.addAll(fallosTrasEnlace);
-                    fallosTrasEnlace.clear();
-                }
+                fallos = enlazando && api == null ? soltarEsperas() : null;
             }
-            if (colgado) {
+            if (fallos != null) {
                 GlobalPayDiag.log("instore: el servicio no respondió al enlace");
                 for (Runnable f : fallos) f.run();
             }
         }, BIND_TIMEOUT_MS);
+    }
+
+    /**
+     * Ends the bind attempt: the queue is emptied and the failures of every task that was waiting
+     * on it are returned.
+     */
+    private synchronized List<Runnable> soltarEsperas() {
+        enlazando = false;
+        trasEnlace.clear();
+        List<Runnable> fallos = new ArrayList<>(fallosTrasEnlace);
+        fallosTrasEnlace.clear();
+        return fallos;
     }
 
     // --- API pública de cobro ---
